@@ -1,0 +1,6 @@
+package app.attendance;
+
+class NoopTask implements Runnable {
+    public void run() {
+    }
+}

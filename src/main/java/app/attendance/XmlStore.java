@@ -1,0 +1,132 @@
+package app.attendance;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+import app.model.ApiConfig;
+import app.model.ScanRecord;
+
+import org.xml.sax.helpers.DefaultHandler;
+
+public class XmlStore extends DefaultHandler {
+
+    private static String content = "";
+
+    public static String readStream(InputStream in) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+
+        StringBuilder bf = new StringBuilder();
+        String line = "";
+        while ((line = reader.readLine()) != null)
+            bf.append(line).append("\n");
+        reader.close();
+        return bf.toString();
+    }
+
+    public static Date toDate(long timestamp) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(timestamp);
+        return c.getTime();
+    }
+
+    public static String readFile(String path) throws IOException {
+        String result = "";
+
+        File file = new File(path);
+        if (file.exists()) {
+            FileInputStream fis = new FileInputStream(file);
+            result = readStream(fis);
+            fis.close();
+        }
+
+        return result;
+    }
+
+    // Returns the text of the first <tagName> element in content; optionally cuts that element out of content.
+    private static String takeTag(String tagName, Boolean remove) {
+        String data = "";
+
+        int from = content.indexOf("<" + tagName + ">");
+        int to = content.indexOf("</" + tagName + ">");
+
+        if ((from >= 0) && (to >= 0)) {
+            data = content.substring(from + tagName.length() + 2, to);
+            if (remove)
+                content = content.substring(0, from) + content.substring(to + tagName.length() + 3, content.length());
+        }
+
+        return data;
+
+    }
+
+    private static String getTagValue(String tagName, String content) {
+        String data = "";
+
+        int from = content.indexOf("<" + tagName + ">");
+        int to = content.indexOf("</" + tagName + ">");
+
+        if ((from >= 0) && (to >= 0))
+            data = content.substring(from + tagName.length() + 2, to);
+        return data;
+    }
+
+    public static void loadPendingRecords(Context context) {
+
+        ApiConfig.pendingRecords = new ArrayList<ScanRecord>();
+        ApiConfig.pendingRecordsNoLogin = new ArrayList<ScanRecord>();
+
+        try {
+
+            String nombres = "registrosPendientes.xml";
+            File file = new File(context.getFilesDir() + "/" + nombres);
+            if (!file.exists())
+                content = readFile("/sdcard/siteapp/registrosPendientes.xml");
+            else {
+                EncryptedFiles.setPassword(EncryptedFiles.padKey(ApiConfig.storageKey));
+                content = EncryptedFiles.readEncrypted(context.getFilesDir() + "/registrosPendientes.xml");
+            }
+
+            DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+            String elemento = takeTag("scannerInfo", false);
+            while (elemento.compareTo("") != 0) {
+
+                elemento = takeTag("scannerInfo", true);
+                ScanRecord record = new ScanRecord();
+                record.idC = getTagValue("idC", elemento);
+                record.codM = getTagValue("codM", elemento);
+                record.codTrabajador = getTagValue("codTrabajador", elemento);
+                record.categoria = record.codM != null && !"".equals(record.codM) ? "MAQUINARIA" : "TRABAJADOR";
+                record.nombre = getTagValue("nombre", elemento);
+                record.subcontratista = getTagValue("subcontratista", elemento);
+                record.urlImage = getTagValue("urlImage", elemento);
+
+                record.fechaEntrada = getTagValue("fechaEntrada", elemento).compareTo("") == 0 ? null : toDate(Long.parseLong(getTagValue("fechaEntrada", elemento)));
+                record.fechaSalida = getTagValue("fechaSalida", elemento).compareTo("") == 0 ? null : toDate(Long.parseLong(getTagValue("fechaSalida", elemento)));
+
+                record.tipo = getTagValue("tipo", elemento);
+                record.run = getTagValue("run", elemento);
+
+                if ("true".equals(getTagValue("sinLogin", elemento))) {
+                    record.sinLogin = true;
+                    ApiConfig.pendingRecordsNoLogin.add(record);
+                } else
+                    ApiConfig.pendingRecords.add(record);
+
+                elemento = takeTag("scannerInfo", false);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

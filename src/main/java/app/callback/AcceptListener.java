@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface AcceptListener {
+    void onAccept(String response);
+    void onMessage(String message);
+}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface BeginListener {
+    void onBegin(String userText);
+    void onFinishEdit(String text);
+}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface CancelListener {
+    void onCancel(String message);
+    void onAlert(String messageText);
+}

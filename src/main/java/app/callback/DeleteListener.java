@@ -1,0 +1,7 @@
+package app.callback;
+
+public interface DeleteListener {
+    void onDelete(String deleteData);
+    void onHint(String hintText);
+    void onFinish();
+}

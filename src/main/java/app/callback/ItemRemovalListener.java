@@ -1,0 +1,5 @@
+package app.callback;
+
+public interface ItemRemovalListener {
+    void removeItem(int index);
+}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface OpenListener {
+    void onOpen(String repairText);
+    void onAccept(String editText);
+}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface RetryListener {
+    void onRetry(String package_);
+    void onAccept(String editText);
+}

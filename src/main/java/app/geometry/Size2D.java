@@ -1,0 +1,57 @@
+package app.geometry;
+
+import androidx.annotation.RecentlyNonNull;
+
+public final class Size2D {
+    private final int width;
+    private final int height;
+
+    public Size2D(@RecentlyNonNull int i, @RecentlyNonNull int i2) {
+        this.width = i;
+        this.height = i2;
+    }
+
+    @RecentlyNonNull
+    public final int getHeight() {
+        return this.height;
+    }
+
+    @RecentlyNonNull
+    public final int getWidth() {
+        return this.width;
+    }
+
+    @Override
+    @RecentlyNonNull
+    public final boolean equals(Object obj) {
+        if (obj != null) {
+            if (this != obj) {
+                if (obj instanceof Size2D) {
+                    Size2D size2D = (Size2D) obj;
+                    if (this.width != size2D.width || this.height != size2D.height) {
+                        return false;
+                    }
+                    return true;
+                }
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    @RecentlyNonNull
+    public final int hashCode() {
+        int i = this.width;
+        return this.height ^ (i >>> 16 | (i << 16));
+    }
+
+    @Override
+    @RecentlyNonNull
+    public final String toString() {
+        int i = this.width;
+        int i2 = this.height;
+        return new StringBuilder(23).append(i).append("x").append(i2).toString();
+    }
+}

@@ -1,0 +1,37 @@
+package app.theme;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+import app.resources.ResourceLookup;
+
+public class ThemeResources {
+    // Prefers the referenced resource; falls back to the attribute's own value.
+    public static ColorStateList getColorStateList(Context context, TypedArray attributes, int index) {
+        if (attributes.hasValue(index)) {
+            int resourceId = attributes.getResourceId(index, 0);
+            if (resourceId != 0) {
+                ColorStateList colors = ResourceLookup.loadColorStateList(context, resourceId);
+                if (colors != null) {
+                    return colors;
+                }
+            }
+        }
+        return attributes.getColorStateList(index);
+    }
+
+    public static Drawable getDrawable(Context context, TypedArray attributes, int index) {
+        if (attributes.hasValue(index)) {
+            int resourceId = attributes.getResourceId(index, 0);
+            if (resourceId != 0) {
+                Drawable drawable = ResourceLookup.loadDrawable(context, resourceId);
+                if (drawable != null) {
+                    return drawable;
+                }
+            }
+        }
+        return attributes.getDrawable(index);
+    }
+}
