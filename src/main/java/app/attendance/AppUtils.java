@@ -48,8 +48,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import core.ApiConfig;
-import core.ScanRecord;
+import app.model.ApiConfig;
+import app.model.ScanRecord;
 
 public class AppUtils {
 
@@ -177,7 +177,7 @@ public class AppUtils {
                 json_request.accumulate("isRun", "true");
             }else{
                 if (scanrecord.contractId != null) json_request.accumulate("contrataId", scanrecord.contractId);
-                json_request.accumulate("trabajadorNif", scanrecord.workerCode);
+                json_request.accumulate("trabajadorNif", scanrecord.codTrabajador);
             }
 
             json_request.accumulate("idDispositivo", device_id);
@@ -214,7 +214,7 @@ public class AppUtils {
 
             if(scanrecord.contractId !=null) json_request.accumulate("contrataId", scanrecord.contractId);
 
-            json_request.accumulate("matricula", scanrecord.plate);
+            json_request.accumulate("matricula", scanrecord.codMaquinaria);
             // JSON de la info general
             json_info = new JSONObject();
             json_info.accumulate("locale", ApiConfig.locale);
@@ -243,7 +243,7 @@ public class AppUtils {
 
             // JSON de la request
             json_request = new JSONObject();
-            json_request.accumulate("matricula", scanrecord.plate);
+            json_request.accumulate("matricula", scanrecord.codMaquinaria);
             json_request.accumulate("idObra", scanrecord.workOrderId);
             json_request.accumulate("idDispositivo", device_id);
 
@@ -386,10 +386,10 @@ public class AppUtils {
             JSONObject jsonMaquina;
             try {
                 jsonMaquina = (JSONObject) ApiConfig.localMachines.get(j);
-                rec.plate = jsonMaquina.getString("matricula");
-                if (maquina.toUpperCase().equals(rec.plate.toUpperCase())) {
-                    rec.generalStatus = jsonMaquina.getString("estadoGeneral");
-                    rec.description = jsonMaquina.getString("descripcion");
+                rec.codMaquinaria = jsonMaquina.getString("matricula");
+                if (maquina.toUpperCase().equals(rec.codMaquinaria.toUpperCase())) {
+                    rec.estado = jsonMaquina.getString("estadoGeneral");
+                    rec.descripcionMaquinaria = jsonMaquina.getString("descripcion");
                     encontrado = true;
                 }
             } catch (JSONException e) {
@@ -439,10 +439,10 @@ public class AppUtils {
 
                 if (nifTexto.toUpperCase().equals(rec.nif.toUpperCase()) &&
                         (rec.contractId.equals(contrata) || contrata.equals(""))) {
-                    rec.fullName = jsonTrabajador.getString("nombreApellidos");
-                    rec.generalStatus = jsonTrabajador.getString("estadoGeneral");
-                    rec.siteAccess = jsonTrabajador.getString("accesoObra");
-                    rec.accreditation = jsonTrabajador.getString("acreditacion");
+                    rec.nombreApellidos = jsonTrabajador.getString("nombreApellidos");
+                    rec.estado = jsonTrabajador.getString("estadoGeneral");
+                    rec.accesoObra = jsonTrabajador.getString("accesoObra");
+                    rec.acreditacion = jsonTrabajador.getString("acreditacion");
 
                     encontrado = true;
                 }
@@ -698,10 +698,10 @@ public class AppUtils {
             try {
                 JSONObject js = new JSONObject(scanResult);
                 // Del trabajador extraemos datos
-                scanrecord.readContractId(js, "idC");
-                scanrecord.readWorkerCode(js, "codT");
-                scanrecord.readRunCode(js,"codT");
-                scanrecord.readPlate(js,"codM");
+                scanrecord.parseIdContrata(js, "idC");
+                scanrecord.parseCodTrabajador(js, "codT");
+                scanrecord.parseRun(js,"codT");
+                scanrecord.parseCodMaquinaria(js,"codM");
                 return scanrecord;
             } catch (JSONException e) {
                 extracted = extractRunCode(scanResult);
@@ -712,10 +712,10 @@ public class AppUtils {
             }
 
         } else {
-            // The direction comes from the global ApiConfig.isEntry. Exactly one of entryTime or
+            // The direction comes from the global ApiConfig.entrada. Exactly one of entryTime or
             // exitTime is set to now, and action matches it, because the batch and clock builders
             // pick the timestamp by action.
-            if (ApiConfig.isEntry) {
+            if (ApiConfig.entrada) {
                 scanrecord.entryTime = Calendar.getInstance().getTime();
                 scanrecord.exitTime = null;
                 scanrecord.action = "entrada";
@@ -729,25 +729,25 @@ public class AppUtils {
                 JSONObject js = new JSONObject(scanResult);
 
                 Log.i("LOG_SCAN", "scanResult" + scanResult);
-                scanrecord.readContractId(js, "idC");
-                scanrecord.readPlate(js,"codM");
+                scanrecord.parseIdContrata(js, "idC");
+                scanrecord.parseCodMaquinaria(js,"codM");
 
                 // A non-empty plate makes this a machine scan. Otherwise it is a worker, and
                 // status, worker code and RUN are all read from the JSON.
-                if(!"".equals(scanrecord.plate)){
-                    scanrecord.type = "MAQUINARIA";
-                    scanrecord.readMachineStatus(js, "est");
+                if(!"".equals(scanrecord.codMaquinaria)){
+                    scanrecord.tipo = "MAQUINARIA";
+                    scanrecord.parseEstMaquinaria(js, "est");
                 } else {
-                    scanrecord.type = "TRABAJADOR";
-                    scanrecord.readWorkerStatus(js,"estado");
-                    scanrecord.readWorkerCode(js,"codT");
-                    scanrecord.readRunCode(js,"codT");
+                    scanrecord.tipo = "TRABAJADOR";
+                    scanrecord.parseEstado(js,"estado");
+                    scanrecord.parseCodTrabajador(js,"codT");
+                    scanrecord.parseRun(js,"codT");
                 }
 
                 return scanrecord;
             } catch (JSONException e) {
                 // When the scan is not JSON it can only be a worker, either by RUN or by NO code.
-                scanrecord.type = "TRABAJADOR";
+                scanrecord.tipo = "TRABAJADOR";
                 extracted = extractRunCode(scanResult);
                 scanrecord.run = extracted;
                 if (extracted != null && extracted != "") {//se trata de un código RUN
@@ -758,7 +758,7 @@ public class AppUtils {
 
         // For a NO code the same value serves as both nif and workerCode. buildClockRequest sends
         // nif, while buildPendingBatches sends workerCode.
-        scanrecord.nif = scanrecord.workerCode = extractNoCode(scanResult);
+        scanrecord.nif = scanrecord.codTrabajador = extractNoCode(scanResult);
         return scanrecord;
     }
 
@@ -767,10 +767,10 @@ public class AppUtils {
      * is written to disk. A failed write still leaves it in memory.
      */
     public static void saveRecord(ScanRecord scanrecord, Context context) {
-        if (ApiConfig.isMachineMode) {
-            ApiConfig.pendingMachines.add(scanrecord);
+        if (ApiConfig.forcedOfflineMode) {
+            ApiConfig.pendingNoSession.add(scanrecord);
         } else {
-            ApiConfig.pendingWorkers.add(scanrecord);
+            ApiConfig.pendingWithSession.add(scanrecord);
         }
 
         // Toast needs a Looper on the calling thread, so one is prepared when this runs off the
@@ -992,7 +992,7 @@ public class AppUtils {
     }
 
     /**
-     * Splits the pending list into JSON strings of at most ApiConfig.maxItemsPerBatch entries
+     * Splits the pending list into JSON strings of at most ApiConfig.recordsPerBatch entries
      * each. They are stored in ApiConfig.pendingBatches, which is replaced on every call. An empty
      * list leaves it empty.
      */
@@ -1003,15 +1003,15 @@ public class AppUtils {
         JSONObject jsonObjCentral = null;
         JSONObject jsonRequest = null;
         JSONArray jsonRequestArray = null;
-        int numItemsMax = ApiConfig.maxItemsPerBatch;
+        int numItemsMax = ApiConfig.recordsPerBatch;
         int count = 0;
         String sCampo2 = null;
         String sTipoCampo2 = null;
 
         ApiConfig.pendingBatches = new ArrayList<String>();
 
-        if (isMachine) scanList = ApiConfig.pendingMachines;
-        else scanList = ApiConfig.pendingWorkers;
+        if (isMachine) scanList = ApiConfig.pendingNoSession;
+        else scanList = ApiConfig.pendingWithSession;
 
         try {
             for (int x = 0; x < scanList.size(); x++) {
@@ -1032,7 +1032,7 @@ public class AppUtils {
 
                 // Primero miramos si se trata de una máquina, en ese caso la tratamos como tal,
                 // si no, tendrá RUN o NIF de trabajador
-                if (scan.plate == null || "".equals(scan.plate)){// Trata de un trabajador Verificamos el tipo de identificativo para el campo2
+                if (scan.codMaquinaria == null || "".equals(scan.codMaquinaria)){// Trata de un trabajador Verificamos el tipo de identificativo para el campo2
                     // RUN takes precedence over workerCode for workers. RUN entries carry neither
                     // idItem nor cid.
                     if(scan.run == null || "null".equals(scan.run) || "".equals(scan.run)) {// Viene informado el NIF del trabajador
@@ -1041,7 +1041,7 @@ public class AppUtils {
                         jsonRequest.put("idItem", String.valueOf(x));
                         jsonRequest.put("cid", scan.contractId);
                         sCampo2 = "codT";
-                        sTipoCampo2 = scan.workerCode;
+                        sTipoCampo2 = scan.codTrabajador;
                     }else{ // Viene informado el RUN del trabajador
                         sCampo2 = "run";
                         sTipoCampo2 = scan.run;
@@ -1050,7 +1050,7 @@ public class AppUtils {
                     jsonRequest.put("idItem", String.valueOf(x));
                     jsonRequest.put("cid", scan.contractId);
                     sCampo2 = "codM";
-                    sTipoCampo2 = scan.plate;
+                    sTipoCampo2 = scan.codMaquinaria;
                 }
                 jsonRequest.put(sCampo2, sTipoCampo2);
 
@@ -1101,11 +1101,11 @@ public class AppUtils {
 
             // Verificamos qué tipo de scanrecord es y establecemos el código como campo
             // necesario en el JSON.
-            if(scanrecord.type.equals("MAQUINARIA")){ // Estamos en una máquina
+            if(scanrecord.tipo.equals("MAQUINARIA")){ // Estamos en una máquina
                 jsonRequest.put("idItem", "1");
                 jsonRequest.put("cid", scanrecord.contractId);
                 sCampo = "codM";
-                sTipoIdentificativo = scanrecord.plate;
+                sTipoIdentificativo = scanrecord.codMaquinaria;
                 jsonRequest.put(sCampo, sTipoIdentificativo);
             }else{
                 // The NIF path sends nif rather than workerCode. cid is added only when a contract

@@ -3,6 +3,7 @@ package app.attendance;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
 
 import app.model.ApiConfig;
 import app.model.ScanRecord;
@@ -10,7 +11,7 @@ import app.model.ScanRecord;
 public class PendingXmlWriter {
     private static String nombres = "registrosPendientes.xml";
 
-    public static void savePending(Context context) {
+    public static void savePending(Context context) throws IOException {
 
         File directory = context.getFilesDir();
         if (!directory.exists())
@@ -23,31 +24,31 @@ public class PendingXmlWriter {
         scannerInfo = "<?xml version='1.0' encoding='utf-8'?>";
         scannerInfo += "<resources><scannerInfoList>";
 
-        for (int i = 0; i < ApiConfig.pendingRecords.size(); i++) {
+        for (int i = 0; i < ApiConfig.pendingWithSession.size(); i++) {
 
-            ScanRecord rec = ApiConfig.pendingRecords.get(i);
+            ScanRecord rec = ApiConfig.pendingWithSession.get(i);
 
             scannerInfo += "<scannerInfo>";
-            scannerInfo += "<idC>" + rec.idC + "</idC>";
-            scannerInfo += "<codM>" + rec.codM + "</codM>";
+            scannerInfo += "<idC>" + rec.contractId + "</idC>";
+            scannerInfo += "<codM>" + rec.codMaquinaria + "</codM>";
             scannerInfo += "<codTrabajador>" + rec.codTrabajador + "</codTrabajador>";
-            scannerInfo += "<nombre>" + rec.nombre + "</nombre>";
+            scannerInfo += "<nombre>" + rec.nombreApellidos + "</nombre>";
             scannerInfo += "<subcontratista>" + rec.subcontratista + "</subcontratista>";
 
             scannerInfo += "<estado>" + rec.estado + "</estado>";
-            scannerInfo += "<urlImage>" + rec.urlImage + "</urlImage>";
+            scannerInfo += "<urlImage>" + rec.imagenUrl + "</urlImage>";
 
-            if (rec.fechaEntrada != null)
-                scannerInfo += "<fechaEntrada>" + rec.fechaEntrada.getTime() + "</fechaEntrada>";
+            if (rec.entryTime != null)
+                scannerInfo += "<fechaEntrada>" + rec.entryTime.getTime() + "</fechaEntrada>";
             else
                 scannerInfo += "<fechaEntrada></fechaEntrada>";
 
-            if (rec.fechaSalida != null)
-                scannerInfo += "<fechaSalida>" + rec.fechaSalida.getTime() + "</fechaSalida>";
+            if (rec.exitTime != null)
+                scannerInfo += "<fechaSalida>" + rec.exitTime.getTime() + "</fechaSalida>";
             else
                 scannerInfo += "<fechaSalida></fechaSalida>";
 
-            scannerInfo += "<tipo>" + rec.tipo + "</tipo>";
+            scannerInfo += "<tipo>" + rec.action + "</tipo>";
 
             if (rec.run != null)
                 scannerInfo += "<run>" + rec.run + "</run>";
@@ -58,37 +59,36 @@ public class PendingXmlWriter {
             scannerInfo += "</scannerInfo>";
 
         }
-        for (int i = 0; i < ApiConfig.pendingRecordsNoLogin.size(); i++) {
+        for (int i = 0; i < ApiConfig.pendingNoSession.size(); i++) {
 
-            ScanRecord rec = ApiConfig.pendingRecordsNoLogin.get(i);
+            ScanRecord rec = ApiConfig.pendingNoSession.get(i);
 
             scannerInfo += "<scannerInfo>";
-            scannerInfo += "<idC>" + rec.idC + "</idC>";
-            scannerInfo += "<codM>" + rec.codM + "</codM>";
+            scannerInfo += "<idC>" + rec.contractId + "</idC>";
+            scannerInfo += "<codM>" + rec.codMaquinaria + "</codM>";
             scannerInfo += "<codTrabajador>" + rec.codTrabajador + "</codTrabajador>";
-            scannerInfo += "<nombre>" + rec.nombre + "</nombre>";
+            scannerInfo += "<nombre>" + rec.nombreApellidos + "</nombre>";
             scannerInfo += "<subcontratista>" + rec.subcontratista + "</subcontratista>";
 
             scannerInfo += "<estado>" + rec.estado + "</estado>";
-            scannerInfo += "<urlImage>" + rec.urlImage + "</urlImage>";
+            scannerInfo += "<urlImage>" + rec.imagenUrl + "</urlImage>";
 
-            if (rec.fechaEntrada != null)
-                scannerInfo += "<fechaEntrada>" + rec.fechaEntrada.getTime() + "</fechaEntrada>";
+            if (rec.entryTime != null)
+                scannerInfo += "<fechaEntrada>" + rec.entryTime.getTime() + "</fechaEntrada>";
             else
                 scannerInfo += "<fechaEntrada></fechaEntrada>";
 
-            if (rec.fechaSalida != null)
-                scannerInfo += "<fechaSalida>" + rec.fechaSalida.getTime() + "</fechaSalida>";
+            if (rec.exitTime != null)
+                scannerInfo += "<fechaSalida>" + rec.exitTime.getTime() + "</fechaSalida>";
             else
                 scannerInfo += "<fechaSalida></fechaSalida>";
 
-            scannerInfo += "<tipo>" + rec.tipo + "</tipo>";
+            scannerInfo += "<tipo>" + rec.action + "</tipo>";
 
             if (rec.run != null)
                 scannerInfo += "<run>" + rec.run + "</run>";
 
-            if (rec.sinLogin)
-                scannerInfo += "<sinLogin>true</sinLogin>";
+            scannerInfo += "<sinLogin>true</sinLogin>";
 
             scannerInfo += "</scannerInfo>";
 

@@ -82,8 +82,8 @@ public class XmlStore extends DefaultHandler {
 
     public static void loadPendingRecords(Context context) {
 
-        ApiConfig.pendingRecords = new ArrayList<ScanRecord>();
-        ApiConfig.pendingRecordsNoLogin = new ArrayList<ScanRecord>();
+        ApiConfig.pendingWithSession = new ArrayList<ScanRecord>();
+        ApiConfig.pendingNoSession = new ArrayList<ScanRecord>();
 
         try {
 
@@ -102,25 +102,25 @@ public class XmlStore extends DefaultHandler {
 
                 elemento = takeTag("scannerInfo", true);
                 ScanRecord record = new ScanRecord();
-                record.idC = getTagValue("idC", elemento);
-                record.codM = getTagValue("codM", elemento);
+                record.contractId = getTagValue("idC", elemento);
+                record.codMaquinaria = getTagValue("codM", elemento);
                 record.codTrabajador = getTagValue("codTrabajador", elemento);
-                record.categoria = record.codM != null && !"".equals(record.codM) ? "MAQUINARIA" : "TRABAJADOR";
-                record.nombre = getTagValue("nombre", elemento);
+                record.tipo = record.codMaquinaria != null && !"".equals(record.codMaquinaria) ? "MAQUINARIA" : "TRABAJADOR";
+                record.nombreApellidos = getTagValue("nombre", elemento);
                 record.subcontratista = getTagValue("subcontratista", elemento);
-                record.urlImage = getTagValue("urlImage", elemento);
+                record.imagenUrl = getTagValue("urlImage", elemento);
 
-                record.fechaEntrada = getTagValue("fechaEntrada", elemento).compareTo("") == 0 ? null : toDate(Long.parseLong(getTagValue("fechaEntrada", elemento)));
-                record.fechaSalida = getTagValue("fechaSalida", elemento).compareTo("") == 0 ? null : toDate(Long.parseLong(getTagValue("fechaSalida", elemento)));
+                record.entryTime = getTagValue("fechaEntrada", elemento).compareTo("") == 0 ? null : toDate(Long.parseLong(getTagValue("fechaEntrada", elemento)));
+                record.exitTime = getTagValue("fechaSalida", elemento).compareTo("") == 0 ? null : toDate(Long.parseLong(getTagValue("fechaSalida", elemento)));
 
-                record.tipo = getTagValue("tipo", elemento);
+                record.action = getTagValue("tipo", elemento);
                 record.run = getTagValue("run", elemento);
 
                 if ("true".equals(getTagValue("sinLogin", elemento))) {
                     record.sinLogin = true;
-                    ApiConfig.pendingRecordsNoLogin.add(record);
+                    ApiConfig.pendingNoSession.add(record);
                 } else
-                    ApiConfig.pendingRecords.add(record);
+                    ApiConfig.pendingWithSession.add(record);
 
                 elemento = takeTag("scannerInfo", false);
             }

@@ -4,5 +4,5 @@ import org.json.JSONException;
 
 public interface DropListener {
     void onDrop(String method);
-    void onCreate2(String method) throws JSONException;
+    void onObraAssigned(String method) throws JSONException;
 }

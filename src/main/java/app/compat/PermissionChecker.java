@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Process;
 
-import app.permissions.PermissionOps;
+import androidx.core.app.AppOpsManagerCompat;
 
 public final class PermissionChecker {
     public static int checkPermission(Context context, String permission) {
@@ -19,7 +19,7 @@ public final class PermissionChecker {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         }
-        String opString = PermissionOps.permissionToOp(permission);
+        String opString = AppOpsManagerCompat.permissionToOp(permission);
         if (opString == null) {
             return 0;
         }
@@ -31,7 +31,7 @@ public final class PermissionChecker {
             }
             opPackageName = packages[0];
         }
-        return PermissionOps.checkOp(context, opString, opPackageName) != 0 ? -2 : 0;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, opString, opPackageName) != 0 ? -2 : 0;
     }
 
     public static int checkOwnPermission(Context context, String permission) {

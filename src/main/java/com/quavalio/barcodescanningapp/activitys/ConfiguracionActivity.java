@@ -29,7 +29,7 @@ import app.attendance.SiteListTask;
 import app.attendance.ToastRunnable;
 import app.callback.BindListener;
 import app.callback.DropListener;
-import config.ApiConfig;
+import app.model.ApiConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +71,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 				AppUtils.buildWorkOrderRequest(this.getContentResolver(), obraId);
 				// The local data is wiped only when an API URL is configured. Without one, no
 				// progress dialog is shown and the user sees the error text instead.
-				if (ApiConfig.apiUrl != null)
+				if (ApiConfig.serverUrl != null)
 				{
 					showProgress();
 
@@ -95,7 +95,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 	}
 
 	/**
-	 * Expects the path resultadoObrasAsociadas.obraPorDefecto in the response. ApiConfig.obraId is
+	 * Expects the path resultadoObrasAsociadas.obraPorDefecto in the response. ApiConfig.workOrderId is
 	 * set on the calling thread before the views are updated, so it changes even if the UI update
 	 * runs later.
 	 */
@@ -109,7 +109,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 		final String cif = jsonObra.getString("cifPropietario");
 		final String codigo = jsonObra.getString("codigoObra");
 		final String descripcion = jsonObra.getString("descripcionObra");
-		ApiConfig.obraId = jsonObra.getString("idObra");
+		ApiConfig.workOrderId = jsonObra.getString("idObra");
 
 		runOnUiThread(new Runnable()
 		{

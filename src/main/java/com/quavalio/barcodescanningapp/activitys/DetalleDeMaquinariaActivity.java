@@ -21,8 +21,8 @@ import com.quavalio.barcodescanningapp.R;
 import java.util.Calendar;
 import java.util.Iterator;
 
-import model.ApiConfig;
-import model.ScanRecord;
+import app.model.ApiConfig;
+import app.model.ScanRecord;
 
 import app.callback.JumpListener;
 
@@ -70,14 +70,14 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
         // in on the local-data path or after a parse failure throws a NullPointerException here.
         machineRecord.tipo = "MAQUINARIA";
         if("entrada".equals(estado)){
-            machineRecord.fechaEntrada = Calendar.getInstance().getTime();
-            machineRecord.fechaSalida = null;
-            machineRecord.sentido = "entrada";
+            machineRecord.entryTime = Calendar.getInstance().getTime();
+            machineRecord.exitTime = null;
+            machineRecord.action = "entrada";
         }
         else {
-            machineRecord.fechaEntrada = null;
-            machineRecord.fechaSalida = Calendar.getInstance().getTime();
-            machineRecord.sentido = "salida";
+            machineRecord.entryTime = null;
+            machineRecord.exitTime = Calendar.getInstance().getTime();
+            machineRecord.action = "salida";
         }
 
         // This builds the request from the record after all fields have been set, so the timestamp
@@ -138,7 +138,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
                 AppUtils.setLabeledField(descripcionContrataView, getString(R.string.descripcion), informacionContrata, "descripcion");
 
                 try {
-                    machineRecord.idContrata = informacionContrata.getString("id");
+                    machineRecord.contractId = informacionContrata.getString("id");
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -151,12 +151,12 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
                 try {
 
                     matriculaView.setText(getString(R.string.matricula) + ": " + informacionGeneral.getString("matricula"));
-                    machineRecord.matricula = informacionGeneral.getString("matricula");
+                    machineRecord.codMaquinaria = informacionGeneral.getString("matricula");
 
                 }
                 catch (Exception e){
                     matriculaView.setText(getString(R.string.matricula) + ": " + matriculaIntent);
-                    machineRecord.matricula = matriculaIntent;
+                    machineRecord.codMaquinaria = matriculaIntent;
                 }
                 AppUtils.setLabeledField(descripcionView, getString(R.string.descripcion), informacionGeneral, "descripcion");
                 // getString throws when the key is missing, which jumps to the outer catch and
@@ -421,10 +421,10 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
     public void enviarFichaje()
     {
         mostrarProgreso();
-        // The shared retry counter is reset for each new send; ApiConfig.esEntrada must already be
+        // The shared retry counter is reset for each new send; ApiConfig.entrada must already be
         // set by the caller, since ficharEntradaDetalle and ficharSalidaDetalle assign it before
         // this call.
-        ApiConfig.intentos = 0;
+        ApiConfig.retryCount = 0;
         new ClockInTask(getApplicationContext(), this).execute();
     }
 
@@ -435,14 +435,14 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
     public void ficharEntradaDetalle(View v)
     {
         registrarFichaje("entrada");
-        ApiConfig.esEntrada = true;
+        ApiConfig.entrada = true;
         enviarFichaje();
     }
 
     public void ficharSalidaDetalle(View v)
     {
         registrarFichaje("salida");
-        ApiConfig.esEntrada = false;
+        ApiConfig.entrada = false;
         enviarFichaje();
     }
 

@@ -30,24 +30,24 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import data.ApiConfig;
-import data.IconItem;
-import data.ScanRecord;
+import app.model.ApiConfig;
+import app.model.IconItem;
+import app.model.ScanRecord;
 
 import app.callback.JumpListener;
 
 import app.attendance.AppUtils;
 import app.attendance.AuthHeaderInterceptor;
-import attendance.ScanRetryTask;
+import app.attendance.ClockInTask;
 import app.attendance.ToastRunnable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import imaging.ImageLoader;
-import imaging.ImageLoaderConfig;
-import imaging.ImageRequestOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows one worker's details, from the server JSON or from the local search extras, and lets the
@@ -174,13 +174,13 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 	 */
 	private void registerClocking(String tipo){
 		if("entrada".equals(tipo)){
-			registro.entradaDate = Calendar.getInstance().getTime();
-			registro.salidaDate = null;
-			registro.tipo = "entrada";
+			registro.entryTime = Calendar.getInstance().getTime();
+			registro.exitTime = null;
+			registro.action = "entrada";
 		} else {
-			registro.entradaDate = null;
-			registro.salidaDate = Calendar.getInstance().getTime();
-			registro.tipo = "salida";
+			registro.entryTime = null;
+			registro.exitTime = Calendar.getInstance().getTime();
+			registro.action = "salida";
 		}
 		AppUtils.buildClockRequest(registro, getContentResolver());
 	}
@@ -287,8 +287,8 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 					AppUtils.setLabeledField(globalCodeText, getString(R.string.cod_global_empleado),infoGeneral, "codigoGlobalEmpleado");
 					AppUtils.setLabeledField(expedienteCodeText, getString(R.string.cod_exp_interno),infoGeneral, "codigoExpedienteInterno");
 
-					registro.codigoTrabajador = infoGeneral.getString("codigoTrabajador");
-					registro.nifTrabajador = infoGeneral.getString("nifTrabajador");
+					registro.codTrabajador = infoGeneral.getString("codigoTrabajador");
+					registro.nif = infoGeneral.getString("nifTrabajador");
 
 					// Obtenemos las opciones de visibilidad de los documentos y los semaforos
 					if(metaInformacion != null && !"".equals(metaInformacion)){
@@ -360,20 +360,20 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 						// The photo endpoint needs the same bearer token as the API calls.
 						headers.put("Authorization", "Bearer " + ApiConfig.getToken());
 
-						ImageRequestOptions options = new ImageRequestOptions.RequestOptionsBuilder()
-								.headers(headers)
+						DisplayImageOptions options = new DisplayImageOptions.Builder()
+								.extraForDownloader(headers)
 								.build();
 
 						imageLoader = ImageLoader.getInstance();
 
-						ImageLoaderConfig imageLoaderConfig = new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
-								.interceptor(new AuthHeaderInterceptor(getApplicationContext()))
+						ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext())
+								.imageDownloader(new AuthHeaderInterceptor(getApplicationContext()))
 								.build();
 						// The loader is a shared instance, reconfigured each time this screen
 						// parses a worker.
 						imageLoader.init(imageLoaderConfig);
 
-						imageLoader.display(fotoUrlMod, photo, options);
+						imageLoader.displayImage(fotoUrlMod, photo, options);
 
 					} catch (Exception ex) {
 						ex.getMessage();
@@ -599,7 +599,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 					AppUtils.setLabeledField(companyDescriptionText, "", informacionEmpresa, "descripcion");
 					AppUtils.setLabeledField(companyCifText, "", informacionEmpresa, "cif");
 
-					registro.contrataId = informacionEmpresa.getString("id");
+					registro.contractId = informacionEmpresa.getString("id");
 
 					JSONObject controlObra = infoTrabajadorResult.getJSONObject("informacionDocumentalTrabajadorEspecificaContrata");
 					JSONArray informacionOficiosEnObra = controlObra.getJSONArray("informacionOficiosEnObra");
@@ -821,7 +821,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 		//Marcamos el tipo como entrada
 		registerClocking("entrada");
 		// Sets the shared ApiConfig flag after the record is stamped and before the task starts,
-		// so ScanRetryTask sees the matching direction.
+		// so ClockInTask sees the matching direction.
 		ApiConfig.entrada = true;
 		performClocking();
 	}
@@ -869,7 +869,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 		// Reiniciamos la cuenta de reintentos
 		ApiConfig.retryCount = 0;
 		// Iniciamos el proceso de fichaje en segundo plano
-		ScanRetryTask retryTask = new ScanRetryTask(getApplicationContext(), this);
+		ClockInTask retryTask = new ClockInTask(getApplicationContext(), this);
 		retryTask.execute();
 	}
 

@@ -33,7 +33,7 @@ import app.attendance.SiteListTask;
 import app.attendance.MachineryListTask;
 import app.attendance.WorkerListTask;
 
-import config.ApiConfig;
+import app.model.ApiConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +142,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 		final String cif    = details.getString("cifPropietario");
 		final String code   = details.getString("codigoObra");
 		final String title  = details.getString("descripcionObra");
-		ApiConfig.workSiteId = details.getString("idObra");
+		ApiConfig.workOrderId = details.getString("idObra");
 		
 		runOnUiThread(new Runnable() {
 			public void run() {
@@ -164,8 +164,8 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	
 	public void actualizarBaseDatos(View view) {
-		if(ApiConfig.online &&
-			!ApiConfig.offlineForced &&
+		if(ApiConfig.onlineMode &&
+			!ApiConfig.forcedOfflineMode &&
 			AppUtils.isNetworkAvailable(getApplicationContext())) {
 			confirmAction(getString(R.string.pregunta_actualizar));
 		} else {
@@ -205,7 +205,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 						getString(R.string.guardado_base_datos_local));
 					
 					refreshLocalDbStatus(false);
-					ApiConfig.localDbEnabled = Boolean.TRUE;
+					ApiConfig.useLocalDatabase = Boolean.TRUE;
 				}
 			}
 		});
@@ -228,8 +228,8 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	// Pide confirmacion antes de descargar la base de datos local.
 	public void descargarBaseDatos(View view) {
-		if(ApiConfig.online &&
-			!ApiConfig.offlineForced &&
+		if(ApiConfig.onlineMode &&
+			!ApiConfig.forcedOfflineMode &&
 			AppUtils.isNetworkAvailable(this.getApplicationContext())) {
 			confirmAction(getString(R.string.pregunta_descargar));
 		} else {
@@ -329,11 +329,11 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 		bbddButtonsLayout = (LinearLayout)findViewById(R.id.contenedor_bbdd_eliminar_actualizar);
 		lastCopyText = (TextView)findViewById(R.id.textBaseDatosLocal);
 		
-		refreshLocalDbStatus(!ApiConfig.localDbEnabled);
+		refreshLocalDbStatus(!ApiConfig.useLocalDatabase);
 		AppUtils.buildDeviceRequest(this.getContentResolver());
 		
-		if(!ApiConfig.offlineForced &&
-			ApiConfig.online) {
+		if(!ApiConfig.forcedOfflineMode &&
+			ApiConfig.onlineMode) {
 			new SiteListTask(this.getApplicationContext(), this).execute();
 		} else {
 			runOnUiThread(new Runnable() {
@@ -370,7 +370,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 		prefsEditor.putBoolean("usarBaseDatosLocal", false);
 		prefsEditor.commit();
 		
-		ApiConfig.localDbEnabled = Boolean.FALSE;
+		ApiConfig.useLocalDatabase = Boolean.FALSE;
 		refreshLocalDbStatus(true);
 	}
 

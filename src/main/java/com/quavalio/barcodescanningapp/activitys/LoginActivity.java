@@ -26,7 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import config.ApiConfig;
+import app.model.ApiConfig;
 
 import app.callback.BeginListener;
 import app.callback.DeleteListener;
@@ -96,8 +96,8 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	
 	private void goToMain() {
-		ApiConfig.offlineForced = Boolean.FALSE;
-		ApiConfig.online = Boolean.TRUE;
+		ApiConfig.forcedOfflineMode = Boolean.FALSE;
+		ApiConfig.onlineMode = Boolean.TRUE;
 		dismissProgress();
 		
 		startActivity(new Intent(this.getApplicationContext(), MainActivity.class));
@@ -106,8 +106,8 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	
 	private void goToPrivacyPolicy() {
-		ApiConfig.offlineForced = Boolean.FALSE;
-		ApiConfig.online = Boolean.TRUE;
+		ApiConfig.forcedOfflineMode = Boolean.FALSE;
+		ApiConfig.onlineMode = Boolean.TRUE;
 		dismissProgress();
 		
 		startActivity(new Intent(this.getApplicationContext(), AvisoPoliticaActivity.class));
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 		AppUtils.buildDeviceRequest(
 			this.getContentResolver());
 		
-		if (ApiConfig.loginToken != null) {
+		if (ApiConfig.requestJson != null) {
 			showProgress();
 			new TerminalTask(this.getApplicationContext(), this, "LOGIN").execute();
 		}
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 			return;
 		}
 		
-		ApiConfig.username = usernameField.getText().toString().replaceAll(" ", "");
+		ApiConfig.userName = usernameField.getText().toString().replaceAll(" ", "");
 		passwordView = (passwordFakeField.getVisibility() == View.VISIBLE) ?
 				passwordFakeField : passwordField;
 		
@@ -338,16 +338,16 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 
 	@Override
 	public void onGrant(String response) {
-		ApiConfig.offlineForced = Boolean.FALSE;
-		ApiConfig.online = Boolean.TRUE;
+		ApiConfig.forcedOfflineMode = Boolean.FALSE;
+		ApiConfig.onlineMode = Boolean.TRUE;
 		launchIntegrityCheck();
 	}
 	
 	
 	// Pasa a la siguiente pantalla (MainActivity) en modo offline forzado.
 	public void goToModoOfflineForzado(View view) {
-		ApiConfig.offlineForced = Boolean.TRUE;
-		ApiConfig.online = Boolean.FALSE;
+		ApiConfig.forcedOfflineMode = Boolean.TRUE;
+		ApiConfig.onlineMode = Boolean.FALSE;
 		dismissProgress();
 		
 		startActivity(new Intent(this.getApplicationContext(), MainActivity.class));

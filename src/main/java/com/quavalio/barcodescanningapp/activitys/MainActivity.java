@@ -26,13 +26,13 @@ import android.widget.Toast;
 
 import com.quavalio.barcodescanningapp.R;
 
-import config.ApiConfig;
+import app.model.ApiConfig;
 
-import permission.PermissionUtils;
+import androidx.core.app.ActivityCompat;
 
 import app.callback.BoundListener;
 
-import app.compat.PermissionCompat;
+import app.compat.PermissionChecker;
 
 import app.attendance.AppUtils;
 import app.attendance.XmlStore;
@@ -113,9 +113,9 @@ public class MainActivity extends Activity implements BoundListener {
 
     private void uploadPendingData(){
         AppUtils.buildDeviceRequest(getContentResolver());
-        // buildDeviceRequest fills ApiConfig.deviceRequest. If it stays null, no task runs and the
+        // buildDeviceRequest fills ApiConfig.requestJson. If it stays null, no task runs and the
         // workers notice keeps whatever visibility it had.
-        if(ApiConfig.deviceRequest != null){
+        if(ApiConfig.requestJson != null){
             TrabajadoresTask trabajadoresTask = new TrabajadoresTask(getApplicationContext(), this);
             trabajadoresTask.execute();
         }
@@ -181,12 +181,12 @@ public class MainActivity extends Activity implements BoundListener {
     }
 
     public static void requestCameraPermission(Activity activity){
-        int permissionCheck = PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA);
+        int permissionCheck = PermissionChecker.checkOwnPermission(activity, android.Manifest.permission.CAMERA);
 
         // Request code 50 is not the 1 handled in onRequestPermissionsResult, so its result takes
         // the default branch. That branch asks again only while the camera is still not granted.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
-            PermissionUtils.requestPermissions(  activity,
+            ActivityCompat.requestPermissions(  activity,
                                 new String[]{android.Manifest.permission.CAMERA},
                                 50);
     }
@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements BoundListener {
 
         // A list size of 0 hides the notice and clears the text. Otherwise it shows, for example,
         // "3 " followed by the label.
-        int count = ApiConfig.pendingRecordsWithoutLogin.size();
+        int count = ApiConfig.pendingNoSession.size();
 
         if(count > 0) {
             pendingWithoutLoginNotice .setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements BoundListener {
             pendingWithoutLoginCount    .setText("");
         }
 
-        count = ApiConfig.pendingRecordsWithLogin.size();
+        count = ApiConfig.pendingWithSession.size();
 
         if(count > 0) {
             pendingWithLoginNotice .setVisibility(View.VISIBLE);
@@ -364,12 +364,12 @@ public class MainActivity extends Activity implements BoundListener {
     public void goToFicharEntrada(View v){
         // checkInMode is global state that ScanActivity reads. It is set before launching so the
         // scan is recorded as an entry (true) or an exit (false).
-        ApiConfig.checkInMode = true;
+        ApiConfig.entrada = true;
         clickScan(null);
     }
 
     public void goToFicharSalida(View v){
-        ApiConfig.checkInMode = false;
+        ApiConfig.entrada = false;
         clickScan(null);
     }
 
@@ -560,9 +560,9 @@ public class MainActivity extends Activity implements BoundListener {
 
         // These ApiConfig flags are global state read by other screens. The defaults apply when
         // the keys have never been saved.
-        ApiConfig.frontCamera = preferences.getBoolean("frontalCam",                  false);
+        ApiConfig.frontCam = preferences.getBoolean("frontalCam",                  false);
         ApiConfig.useLocalDatabase = preferences.getBoolean("usarBaseDatosLocal",     false);
-        ApiConfig.flashEnabled = preferences.getBoolean("flashActivo",                false);
+        ApiConfig.flashOn = preferences.getBoolean("flashActivo",                false);
     }
 
     @Override

@@ -29,9 +29,9 @@ import java.util.Calendar;
 import adapters.PendingListAdapter;
 import adapters.ServerResultsAdapter;
 
-import model.FichajeResult;
-import model.ScanRecord;
-import model.ApiConfig;
+import app.model.FichajeResult;
+import app.model.ScanRecord;
+import app.model.ApiConfig;
 
 import app.callback.ItemRemovalListener;
 import app.callback.JumpListener;
@@ -194,12 +194,12 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 						// recordsPerBatch plus j. With 5 per batch, result 2 of batch 1 maps to
 						// record 7, so the pending list must not change order or size while a send
 						// is running.
-						if ("salida".equals(result.type = ApiConfig.pendingNoSession.get((ApiConfig.recordsPerBatch * i) + j).type)) {
-							result.exitTime = displayDateFormat.format(ApiConfig.pendingNoSession.get((ApiConfig.recordsPerBatch * i) + j).timestamp);
+						if ("salida".equals(result.type = ApiConfig.pendingNoSession.get((ApiConfig.recordsPerBatch * i) + j).action)) {
+							result.exitTime = displayDateFormat.format(ApiConfig.pendingNoSession.get((ApiConfig.recordsPerBatch * i) + j).exitTime);
 						}
 					} else {
-						if ("salida".equals(result.type = ApiConfig.pendingWithSession.get((ApiConfig.recordsPerBatch * i) + j).type)) {
-							result.exitTime = displayDateFormat.format(ApiConfig.pendingWithSession.get((ApiConfig.recordsPerBatch * i) + j).timestamp);
+						if ("salida".equals(result.type = ApiConfig.pendingWithSession.get((ApiConfig.recordsPerBatch * i) + j).action)) {
+							result.exitTime = displayDateFormat.format(ApiConfig.pendingWithSession.get((ApiConfig.recordsPerBatch * i) + j).exitTime);
 						}
 					}
 
@@ -292,6 +292,7 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 				// This sleeps on the calling thread. It is the UI thread for the first batch and
 				// the task callback thread for later ones.
 				Thread.sleep(500);
+				ApiConfig.requestJson = ApiConfig.pendingBatches.get(ApiConfig.currentBatch);
 				new ClockInTask(getApplicationContext(), this).execute();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -402,7 +403,7 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 				noSession = true;
 			}
 		}
-		if (ApiConfig.noLoginMode) {
+		if (ApiConfig.forcedOfflineMode) {
 			loginTabView.setVisibility(View.GONE);
 		}
 		if (noSession) {

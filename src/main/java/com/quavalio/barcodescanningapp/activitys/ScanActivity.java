@@ -45,15 +45,15 @@ import app.attendance.ClockInTask;
 import app.attendance.MachineryDetailTask;
 import app.attendance.MachineryDetailTask2;
 import app.attendance.ToastRunnable;
-import attendance.WorkerDetailTask;
+import app.attendance.WorkerDetailTask;
 import app.attendance.WorkerDetailTask2;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
-import imageloader.ImageRequestOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import model.ApiConfig;
-import model.ScanRecord;
+import app.model.ApiConfig;
+import app.model.ScanRecord;
 
 import barcodescanner.CameraController;
 
@@ -243,7 +243,7 @@ public class ScanActivity extends AppCompatActivity
 					codT = "CL" + record.run.replaceAll("-", "");
 				}
 
-				localRecord = AppUtils.findLocalWorker(codT, record.getIdContrata(), this.getApplicationContext());
+				localRecord = AppUtils.findLocalWorker(codT, record.contractId, this.getApplicationContext());
 				if (localRecord == null) {
 					error = codeWorkerNotFound;
 				} else {
@@ -262,12 +262,12 @@ public class ScanActivity extends AppCompatActivity
 					SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
 					if (ApiConfig.entrada) {
-						tmpRecord.tipoFichaje = "entrada";
+						tmpRecord.action = "entrada";
 						fechaEntradaView.setText(
 							getString(R.string.fechaEntrada) + ": " + dateFormat.format(new Date())
 						);
 					} else {
-						tmpRecord.tipoFichaje = "salida";
+						tmpRecord.action = "salida";
 						fechaEntradaView.setText(
 							getString(R.string.fechaSalida) + ": " + dateFormat.format(new Date())
 						);
@@ -580,7 +580,7 @@ public class ScanActivity extends AppCompatActivity
 		ApiConfig.networkAvailable = AppUtils.isNetworkAvailable(this);
 
 		if (!ApiConfig.networkAvailable || !ApiConfig.onlineMode) {
-			if (ApiConfig.hasCredentials) {
+			if (ApiConfig.useLocalDatabase) {
 				String codT = scanRecord.codTrabajador;
 
 				// The same RUN to "CL" code conversion as in processScanRecord, here falling back
@@ -590,7 +590,7 @@ public class ScanActivity extends AppCompatActivity
 				}
 
 				final ScanRecord localWorker =
-					AppUtils.findLocalWorker(codT, scanRecord.idContrata, this.getApplicationContext());
+					AppUtils.findLocalWorker(codT, scanRecord.contractId, this.getApplicationContext());
 
 				if (localWorker == null) {
 					runOnUiThread(new Runnable() {
@@ -623,7 +623,7 @@ public class ScanActivity extends AppCompatActivity
 		} else {
 			// These comparisons use == and != on strings, so they test reference identity against
 			// the "" literal, not content.
-			if (scanRecord.idContrata != "" || scanRecord.run != "" || scanRecord.codTrabajador == "" || !AppUtils.isValidWorkerCode(scanRecord.codTrabajador)) {
+			if (scanRecord.contractId != "" || scanRecord.run != "" || scanRecord.codTrabajador == "" || !AppUtils.isValidWorkerCode(scanRecord.codTrabajador)) {
 				AppUtils.buildWorkerRequest(scanRecord, getContentResolver());
 				
 				if (ApiConfig.serverUrl != null) {
@@ -648,7 +648,7 @@ public class ScanActivity extends AppCompatActivity
 	 * through the retry loop.
 	 */
 	private void clockIn() {
-		if (ApiConfig.hasCredentials && (ApiConfig.offlinePending || !ApiConfig.onlineMode)) {
+		if (ApiConfig.useLocalDatabase && (ApiConfig.offlinePending || !ApiConfig.onlineMode)) {
 			AppUtils.saveRecord(scanRecord, this);
 			processScanRecord(scanRecord);
 		} else {
@@ -703,9 +703,9 @@ public class ScanActivity extends AppCompatActivity
 				if (ApiConfig.entrada) {
 					// Formats fechaEntradaDate or fechaSalidaDate from the record, so the one
 					// matching the current mode must be set before this runs.
-					fechaEntradaView.setText(getString(R.string.fechaEntrada) + ": " + dateFormat.format(localWorker.fechaEntradaDate));
+					fechaEntradaView.setText(getString(R.string.fechaEntrada) + ": " + dateFormat.format(localWorker.entryTime));
 				} else {
-					fechaEntradaView.setText(getString(R.string.fechaSalida) + ": " + dateFormat.format(localWorker.fechaSalidaDate));
+					fechaEntradaView.setText(getString(R.string.fechaSalida) + ": " + dateFormat.format(localWorker.exitTime));
 				}
 				verDocMaquinariaButton.setVisibility(View.GONE);
 				verTrabajadorButton.setVisibility(View.GONE);
@@ -819,14 +819,14 @@ public class ScanActivity extends AppCompatActivity
 						Map<String, String> requestHeaders = new HashMap<String, String>();
 						requestHeaders.put("Authorization", "Bearer " + ApiConfig.getToken());
 
-						ImageRequestOptions options = new ImageRequestOptions.RequestOptionsBuilder()
+						DisplayImageOptions options = new DisplayImageOptions.Builder()
 							.extraForDownloader(requestHeaders)
 							.build();
 
 						imageLoader = ImageLoader.getInstance();
 
-						ImageLoaderConfig config =
-								new ImageLoaderConfig.ImageLoaderConfigBuilder(getApplicationContext())
+						ImageLoaderConfiguration config =
+								new ImageLoaderConfiguration.Builder(getApplicationContext())
 									.imageDownloader(new AuthHeaderInterceptor(getApplicationContext()))
 									.build();
 
@@ -998,7 +998,7 @@ public class ScanActivity extends AppCompatActivity
 			retryDelay = retryDelayMs;
 		}
 
-		ApiConfig.requestCount = 0;
+		ApiConfig.retryCount = 0;
 
 		if (ApiConfig.serverUrl != null) {
 			new ClockInTask(getApplicationContext(), this).execute();
@@ -1110,8 +1110,8 @@ public class ScanActivity extends AppCompatActivity
 		cameraView = (SurfaceView) findViewById(R.id.camera_view);
 
 		prefs = getSharedPreferences("PreferenciasQuavalio", Context.MODE_PRIVATE);
-		ApiConfig.frontCamera = prefs.getBoolean("frontalCam", false);
-		ApiConfig.flashActive = prefs.getBoolean("flashActivo", false);
+		ApiConfig.frontCam = prefs.getBoolean("frontalCam", false);
+		ApiConfig.flashOn = prefs.getBoolean("flashActivo", false);
 
 		titleView = (TextView) findViewById(R.id.apptitle);
 		titleView.setText(getString(R.string.resultado_fichaje));
@@ -1220,7 +1220,7 @@ public class ScanActivity extends AppCompatActivity
 		if (!cancelled) {
 			scanRecord = AppUtils.parseScan(text, scanForDetail);
 
-			Log.i("LOG_SCAN", "idC=" + scanRecord.idContrata);
+			Log.i("LOG_SCAN", "idC=" + scanRecord.contractId);
 			Log.i("LOG_SCAN", "run=" + scanRecord.run);
 			Log.i("LOG_SCAN", "est=" + scanRecord.estado);
 			Log.i("LOG_SCAN", "inc=" + scanRecord.accesoObra);
@@ -1255,7 +1255,7 @@ public class ScanActivity extends AppCompatActivity
 							return;
 						}
 						fetchWorkerDetail();
-					} else if (!ApiConfig.offlinePending && ApiConfig.onlineMode || !ApiConfig.hasCredentials || !scanForDetail) {
+					} else if (!ApiConfig.offlinePending && ApiConfig.onlineMode || !ApiConfig.useLocalDatabase || !scanForDetail) {
 						fetchMachineryDetail();
 						return;
 					} else {
@@ -1264,12 +1264,12 @@ public class ScanActivity extends AppCompatActivity
 						return;
 					}
 				} else {
-					if (!ApiConfig.offlinePending && ApiConfig.onlineMode || !ApiConfig.hasCredentials || !scanForDetail) {
+					if (!ApiConfig.offlinePending && ApiConfig.onlineMode || !ApiConfig.useLocalDatabase || !scanForDetail) {
 						fetchWorkerDetail();
 						return;
 					} else {
 						// BUSCAR TRABAJADOR EN LA BASE DE DATOS LOCAL CON LOS CODIGOS PROPORCIONADOS Y MOSTRARLOS
-						openLocalWorker(scanRecord.codTrabajador, scanRecord.idContrata);
+						openLocalWorker(scanRecord.codTrabajador, scanRecord.contractId);
 						return;
 					}
 				}

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 
 import com.quavalio.barcodescanningapp.R;
 
-import n.b_2;
+import androidx.core.app.ActivityCompat;
 
-import app.compat.c_2;
+import app.compat.PermissionChecker;
 
 import app.attendance.AppUtils;
 
@@ -45,9 +45,9 @@ public class SplashActivity extends Activity {
 	 */
 	public void checkStoragePermission(Activity activity) {
 		// Comprueba si ya se tiene permiso de escritura
-		if (c_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (PermissionChecker.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Se solicita permiso
-			b_2.k(activity, storagePermissions, 1);
+			ActivityCompat.requestPermissions(activity, storagePermissions, 1);
 			// Going to login waits for the permission result. onRequestPermissionsResult checks
 			// again and continues only if the permission was granted.
 			permissionGranted = false;
