@@ -16,7 +16,7 @@ resources)
         name=$(basename "$aar" .aar); dir=$T/aar/$name
         [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
         case "$name" in monitor-*|espresso-*) dest=$T/test-classes ;; *) dest=$T/classes ;; esac
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
         if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             res_args+=(-S "$dir/res")
             packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
@@ -36,6 +36,6 @@ dex)
     (cd $T/classes && jar cf ../dex/classes.jar .)
     java -cp $T/tools/r8.jar com.android.tools.r8.D8 --release --min-api 26 --lib "$2" \
         --output $T/dex $T/dex/classes.jar
-    (cd $T/dex && aapt remove ../resources.ap_ classes.dex >/dev/null 2>&1; aapt add ../resources.ap_ classes.dex >/dev/null)
+    (cd $T/dex && aapt remove ../resources.ap_ classes.dex >/dev/null 2>&1 || true; aapt add ../resources.ap_ classes.dex >/dev/null)
     ;;
 esac

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class ApiConfig {
 
     // Raíz del servidor; el ajuste siteapp.serverUrl la apunta a otra máquina.
-    private static final String baseUrl = System.getProperty("siteapp.serverUrl", "http://127.0.0.1:18089/");
-    public static String serverUrl = baseUrl + "api/";
+    private static final String baseUrl = System.getProperty("siteapp.serverUrl", "http://127.0.0.1:18089");
+    public static String serverUrl = baseUrl + "/api/";
 
     private static String token = "";
 

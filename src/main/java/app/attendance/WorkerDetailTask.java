@@ -1,0 +1,25 @@
+package app.attendance;
+
+import android.content.Context;
+
+import app.callback.RetryListener;
+
+public class WorkerDetailTask extends ServerTask {
+
+    private final RetryListener listener;
+
+    public WorkerDetailTask(Context context, RetryListener listener) {
+        super(context, "trabajador");
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onSuccess(String body) {
+        listener.onRetry(body);
+    }
+
+    @Override
+    protected void onFailure(String message) {
+        listener.onAccept(message);
+    }
+}
