@@ -32,10 +32,14 @@ android_custom_package=com.quavalio.barcodescanningapp
 PROPS
     ;;
 dex)
-    rm -rf $T/dex && mkdir -p $T/dex
-    (cd $T/classes && jar cf ../dex/classes.jar .)
-    java -cp $T/tools/r8.jar com.android.tools.r8.D8 --release --min-api 26 --lib "$2" \
-        --output $T/dex $T/dex/classes.jar
+    mkdir -p $T/dex
+    sum=$(cd $T/classes && find . -type f | sort | xargs cat | md5sum)
+    if [ ! -f $T/dex/classes.dex ] || [ "$sum" != "$(cat $T/dex/classes.sum 2>/dev/null)" ]; then
+        rm -f $T/dex/classes.dex && (cd $T/classes && jar cf ../dex/classes.jar .)
+        java -cp $T/tools/r8.jar com.android.tools.r8.D8 --release --min-api 26 --lib "$2" \
+            --output $T/dex $T/dex/classes.jar
+        echo "$sum" > $T/dex/classes.sum
+    fi
     (cd $T/dex && aapt remove ../resources.ap_ classes.dex >/dev/null 2>&1 || true; aapt add ../resources.ap_ classes.dex >/dev/null)
     ;;
 esac
