@@ -71,6 +71,8 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 		if (camera == null) {
 			return;
 		}
+		// Cada pantalla de escaneo empieza lista para leer, aunque la anterior se cerrara sin rearmar.
+		ApiConfig.scanReady = true;
 
 		try {
 			Camera.Parameters params = camera.getParameters();
