@@ -5,7 +5,6 @@ import android.app.Application;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -80,10 +79,6 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 				&& params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 				params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			}
-			if (params.getSupportedFocusModes() != null
-				&& params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-				params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			}
 			camera.setParameters(params);
 
 			Camera.Size size = camera.getParameters().getPreviewSize();
@@ -107,8 +102,7 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 	}
 
 	/**
-	 * Cámara frontal si se ha pedido y existe; si no, la trasera. El ángulo de la vista previa
-	 * sigue la rotación de la pantalla.
+	 * Cámara frontal si se ha pedido y existe; si no, la trasera.
 	 */
 	private Camera openCamera() {
 		int wanted = ApiConfig.frontCam ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -129,20 +123,7 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 			return Camera.open();
 		}
 
-		Camera c = Camera.open(id);
-		Camera.getCameraInfo(id, info);
-		int degrees = 0;
-		switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-			case Surface.ROTATION_90: degrees = 90; break;
-			case Surface.ROTATION_180: degrees = 180; break;
-			case Surface.ROTATION_270: degrees = 270; break;
-		}
-		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			c.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);
-		} else {
-			c.setDisplayOrientation((info.orientation - degrees + 360) % 360);
-		}
-		return c;
+		return Camera.open(id);
 	}
 
 	@Override
