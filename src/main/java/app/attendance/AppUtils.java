@@ -971,9 +971,9 @@ public class AppUtils {
      */
     public static String formatDate(String fecha) {
 
-        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        DateFormat targetFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+        DateFormat targetFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
         Calendar cal = Calendar.getInstance();
 

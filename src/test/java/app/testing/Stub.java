@@ -19,6 +19,7 @@ public final class Stub {
     public static final String DEVICE = "dispositivo-prueba-1";
     public static final String PORT = System.getProperty("stub.port", "18089");
     private static Process server;
+    private static boolean contentSet;
 
     /** A fresh stand-in (no tokens, no clock-ins), this device's id, Play services installed. */
     public static void start() throws Exception {
@@ -41,7 +42,7 @@ public final class Stub {
         }
     }
 
-    /** The device's part: its id, and Play services installed. */
+    /** The device's part: its id, Play services installed, images and sounds read as on Android. */
     public static void device() {
         android.content.Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
@@ -50,6 +51,23 @@ public final class Stub {
         gms.applicationInfo = new android.content.pm.ApplicationInfo();
         gms.applicationInfo.packageName = gms.packageName;
         Shadows.shadowOf(context.getPackageManager()).installPackage(gms);
+        androidContent();
+        // the app's sounds (res/raw) play, as on a device
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** As on Android, URL.getContent() of an image is its stream (the JVM would hand back an AWT image source). */
+    public static synchronized void androidContent() {
+        if (contentSet) return;
+        contentSet = true;
+        try {
+            java.net.URLConnection.setContentHandlerFactory(type -> new java.net.ContentHandler() {
+                @Override
+                public Object getContent(java.net.URLConnection connection) throws java.io.IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySetByAnotherSandbox) { }
     }
 
     /** Runs the main looper (and the tasks' threads) until the condition holds, for up to 15 s. */
