@@ -96,7 +96,7 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 			ApiConfig.pendingWithSession.clear();
 		}
 
-		adapter = new PendingListAdapter(this, this, false);
+		adapter = new PendingListAdapter(this, this, noSession);
 		setListAdapter(adapter);
 		try {
 			PendingXmlWriter.savePending(getApplicationContext());
