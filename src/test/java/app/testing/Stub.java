@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 
+import app.attendance.AppUtils;
+import app.attendance.LoginTask;
+import app.callback.BeginListener;
 import app.model.ApiConfig;
 
 /** Starts the backend stand-in of stubs/ and sets up the device the way the tests need it. */
@@ -32,6 +35,20 @@ public final class Stub {
         new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } }).start();
         Runtime.getRuntime().addShutdownHook(new Thread(Stub::stop));
         device();
+    }
+
+    /** Logs in as the site manager through the app's LoginTask, as LoginActivity does; the token goes to ApiConfig. */
+    public static void login() throws Exception {
+        ApiConfig.userName = "encargado";
+        ApiConfig.password = "obra2024";
+        AppUtils.buildLoginRequest(RuntimeEnvironment.getApplication().getContentResolver());
+        new LoginTask(RuntimeEnvironment.getApplication(), new BeginListener() {
+            public void onBegin(String body) {
+                try { ApiConfig.setToken(new org.json.JSONObject(body).getString("access_token")); } catch (Exception ignored) { }
+            }
+            public void onFinishEdit(String message) { }
+        }).execute();
+        until(() -> !ApiConfig.getToken().isEmpty());
     }
 
     public static void stop() {

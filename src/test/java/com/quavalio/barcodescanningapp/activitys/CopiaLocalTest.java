@@ -36,7 +36,7 @@ public class CopiaLocalTest {
 
     @Test
     public void lookupsAnswerFromTheCopyAndTheDetailShowsTheStoredPhoto() throws Exception {
-        RegistroPendienteActivityTest.login(app);
+        Stub.login();
         final Boolean[] saved = new Boolean[2];
         new WorkerListTask(app, new FailListener() {
             public void onFail(String body) { saved[0] = AppUtils.saveWorkerCache(body, app); }

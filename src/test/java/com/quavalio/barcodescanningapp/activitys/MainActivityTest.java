@@ -16,11 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
-import java.util.Scanner;
 
 import app.attendance.AppUtils;
 import app.attendance.ClockInTask;
@@ -60,7 +56,7 @@ public class MainActivityTest {
         Stub.until(() -> string(R.string.error_trabajadores_en_obra).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, noSession.get().findViewById(R.id.notiTrabajadoresEnObra).getVisibility());
 
-        ApiConfig.setToken(token("encargado", "obra2024"));
+        Stub.login();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = main.get();
         String onSite = string(R.string.trab_proyecto_con_entrada_sin_salida) + ": ";
@@ -98,19 +94,5 @@ public class MainActivityTest {
         }).execute();
         Stub.until(() -> answer[0] != null);
         assertEquals(answer[0], "", new JSONObject(answer[0]).getJSONArray("resultadosFichajes").getJSONObject(0).getString("error"));
-    }
-
-    /** Logs in through the stand-in's /api/login and returns the token. */
-    private static String token(String user, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ApiConfig.serverUrl + "login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("userName", user).put("password", password)
-                    .put("idDispositivo", Stub.DEVICE).toString().getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next()).getString("access_token");
-        }
     }
 }

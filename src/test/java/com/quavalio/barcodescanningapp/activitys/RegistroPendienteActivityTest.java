@@ -7,12 +7,10 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.*;
 import app.attendance.*;
-import app.callback.BeginListener;
 import app.model.*;
 import app.testing.Stub;
 import com.quavalio.barcodescanningapp.R;
 import java.util.Date;
-import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -35,20 +33,6 @@ public class RegistroPendienteActivityTest {
     @After
     public void tearDown() {
         Stub.stop();
-    }
-
-    /** Logs in as encargado through the app's LoginTask; the token goes to ApiConfig. */
-    static void login(Context app) throws Exception {
-        ApiConfig.userName = "encargado";
-        ApiConfig.password = "obra2024";
-        AppUtils.buildLoginRequest(app.getContentResolver());
-        new LoginTask(app, new BeginListener() {
-            public void onBegin(String body) {
-                try { ApiConfig.setToken(new JSONObject(body).getString("access_token")); } catch (Exception ignored) { }
-            }
-            public void onFinishEdit(String message) { }
-        }).execute();
-        Stub.until(() -> !ApiConfig.getToken().isEmpty());
     }
 
     /** A clocking of a RUN (has "-"), a plate (digit first) or a NO code, minutes from now. */
@@ -84,7 +68,7 @@ public class RegistroPendienteActivityTest {
 
     @Test
     public void listsDeletesDiscardsAndSendsInBatches() throws Exception {
-        login(app);
+        Stub.login();
         ApiConfig.pendingNoSession.add(rec("NO1111111", "20", "entrada", -90));
         ApiConfig.pendingNoSession.add(rec("9012GHI", "10", "entrada", -90));
         ApiConfig.pendingWithSession.add(rec("NO1234567", "10", "entrada", -120));

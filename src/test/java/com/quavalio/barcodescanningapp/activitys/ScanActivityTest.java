@@ -82,8 +82,7 @@ public class ScanActivityTest {
 
     private static void login() throws Exception {
         Stub.start();
-        String body = post("login", "{\"userName\":\"encargado\",\"password\":\"obra2024\",\"idDispositivo\":\"" + Stub.DEVICE + "\"}");
-        ApiConfig.setToken(new JSONObject(body).getString("access_token"));
+        Stub.login();
     }
 
     /** The stand-in's site data, stored as the local copy. */

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.quavalio.barcodescanningapp.R;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,10 +19,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import app.attendance.AppUtils;
-import app.attendance.LoginTask;
 import app.attendance.MachineryDetailTask;
 import app.attendance.WorkerDetailTask;
-import app.callback.BeginListener;
 import app.callback.OpenListener;
 import app.callback.RetryListener;
 import app.model.ApiConfig;
@@ -58,13 +55,7 @@ final class Sesion {
     static void start() throws Exception {
         Stub.resetState();
         Stub.start();
-        ApiConfig.userName = "encargado";
-        ApiConfig.password = "obra2024";
-        AppUtils.buildLoginRequest(app().getContentResolver());
-        String body = await(got -> new LoginTask(app(), new BeginListener() {
-            public void onBegin(String b) { got.set(b); }
-            public void onFinishEdit(String m) { got.set("!" + m); } }).execute());
-        ApiConfig.setToken(new JSONObject(body).getString("access_token"));
+        Stub.login();
     }
 
     /** The /api/trabajador answer ScanActivity.onRetry passes on as "infoTrabajador". */
