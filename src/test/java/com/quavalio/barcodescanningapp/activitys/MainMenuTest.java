@@ -75,7 +75,7 @@ public class MainMenuTest {
         Intent about = nextStarted();
         assertEquals(AcercaDeActivity.class.getName(), about.getComponent().getClassName());
         AcercaDeActivity acerca = Robolectric.buildActivity(AcercaDeActivity.class, about).setup().get();
-        assertEquals("SiteApp Fichajes", text(acerca, R.id.acerca_de_nombre));
+        assertEquals("Fichajes de obra", text(acerca, R.id.acerca_de_nombre));
         assertEquals("Versión 1.0", text(acerca, R.id.acerca_de_version));
 
         // once Play services are installed the scan buttons are back
