@@ -9,7 +9,11 @@ public class WorkerDetailTask extends ServerTask {
     private final RetryListener listener;
 
     public WorkerDetailTask(Context context, RetryListener listener) {
-        super(context, "trabajador");
+        this(context, listener, "trabajador");
+    }
+
+    WorkerDetailTask(Context context, RetryListener listener, String path) {
+        super(context, path);
         this.listener = listener;
     }
 

@@ -4,22 +4,10 @@ import android.content.Context;
 
 import app.callback.RetryListener;
 
-public class WorkerDetailTask2 extends ServerTask {
-
-    private final RetryListener listener;
+/** WorkerDetailTask by NO code: the same answers from its own path. */
+public class WorkerDetailTask2 extends WorkerDetailTask {
 
     public WorkerDetailTask2(Context context, RetryListener listener) {
-        super(context, "trabajador/nif");
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onSuccess(String body) {
-        listener.onRetry(body);
-    }
-
-    @Override
-    protected void onFailure(String message) {
-        listener.onAccept(message);
+        super(context, listener, "trabajador/nif");
     }
 }
