@@ -31,7 +31,7 @@ import app.model.ApiConfig;
  * Abre la cámara, muestra la vista previa en R.id.camera_view de la actividad y decodifica cada
  * fotograma. Cada texto leído se entrega al listener (en el hilo de la UI) sólo mientras
  * ApiConfig.scanReady es true; al entregarlo se pone a false hasta que la actividad lo rearme.
- * La cámara se libera cuando la actividad se pausa o se destruye.
+ * La cámara se libera cuando la actividad se detiene o se destruye, en pareja con onStart, que la abre.
  */
 @SuppressWarnings("deprecation")
 public class CameraController implements Camera.PreviewCallback, SurfaceHolder.Callback,
@@ -202,9 +202,6 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 
 	@Override
 	public void onActivityPaused(Activity a) {
-		if (a == activity) {
-			release();
-		}
 	}
 
 	@Override
@@ -228,6 +225,9 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 
 	@Override
 	public void onActivityStopped(Activity a) {
+		if (a == activity) {
+			release();
+		}
 	}
 
 	@Override

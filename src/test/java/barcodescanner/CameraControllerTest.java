@@ -108,7 +108,11 @@ public class CameraControllerTest {
             assertEquals(on ? 1 : 0, ShadowCamera.getLastOpenedCameraId());
             assertEquals(on, Camera.Parameters.FLASH_MODE_TORCH.equals(cam.getParameters().getFlashMode()));
             assertTrue(shadowOf(cam).isPreviewing());
-            if (on) screen.pause(); else screen.destroy();
+            if (on) {
+                screen.pause().resume();
+                assertTrue(shadowOf(cam).isPreviewing());
+                screen.pause().stop();
+            } else screen.destroy();
             assertTrue(shadowOf(cam).isReleased());
             assertNull(camera());
         }

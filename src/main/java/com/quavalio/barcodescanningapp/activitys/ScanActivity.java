@@ -613,6 +613,8 @@ public class ScanActivity extends AppCompatActivity
 					intent.putExtra("nombreApellidosLocal", localWorker.nombreApellidos);
 					intent.putExtra("nifTrabajadorLocal", localWorker.nif);
 					intent.putExtra("estadoTrabajadorLocal", localWorker.estado);
+					intent.putExtra("accesoObraLocal", localWorker.accesoObra);
+					intent.putExtra("acreditacionLocal", localWorker.acreditacion);
 					intent.putExtra("origen", "BuscarTrabajadorActivityLocal");
 					startActivity(intent);
 				}

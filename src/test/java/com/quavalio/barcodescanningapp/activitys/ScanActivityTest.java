@@ -209,6 +209,19 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void offlineRunCardOpensTheLocalWorkersDetail() throws Exception {
+        login();
+        downloadLocalCopy();
+        ApiConfig.onlineMode = false;
+        ApiConfig.useLocalDatabase = true;
+        open(new Intent().putExtra("escaneandoParaDetalle", true));
+        scan(RUN);
+        DetalleDelTrabajadorActivity d = Robolectric.buildActivity(DetalleDelTrabajadorActivity.class, nextScreen()).setup().get();
+        assertEquals("CL123456789", text(d, R.id.cifTrabajador));
+        assertEquals("PERMITIDO", text(d, R.id.accesoObra));
+    }
+
+    @Test
     public void resultShowsTheServersVerdict() throws Exception {
         login();
         ScanActivity s = open(new Intent());
