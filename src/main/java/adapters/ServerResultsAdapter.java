@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.quavalio.barcodescanningapp.R;
 
+import app.attendance.AppUtils;
 import app.model.ApiConfig;
 import app.model.FichajeResult;
 
@@ -75,7 +76,7 @@ public class ServerResultsAdapter extends BaseAdapter {
 			time = result.exitTime;
 		} else {
 			type = context.getString(R.string.pendiente_entrada);
-			time = result.entryDate;
+			time = isEmpty(result.entryDate) ? result.entryDate : AppUtils.formatDate(result.entryDate);
 		}
 
 		((TextView) row.findViewById(R.id.resultado_nombre)).setText(name);

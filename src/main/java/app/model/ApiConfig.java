@@ -47,8 +47,6 @@ public class ApiConfig {
     public static JSONArray localWorkers;
 
     public static Boolean integrityChecked = false;
-    public static boolean obraChangeBlocked = false;
-    public static boolean obraChangeAllowed = true;
     public static boolean scanReady = true;
     public static boolean networkAvailable = false;
     public static boolean connecting = false;

@@ -318,7 +318,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
         AppUtils.buildDeviceRequest(this.getContentResolver());
 
 		// Solo se cargan las obras si el cambio de obra está permitido
-		if (ApiConfig.obraChangeBlocked == false && ApiConfig.obraChangeAllowed== true)
+		if (ApiConfig.forcedOfflineMode == false && ApiConfig.onlineMode== true)
 		{
 			SiteListTask task = new SiteListTask(this.getApplicationContext(), this);
 			task.execute();

@@ -56,7 +56,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	private ListView listView;
 	
 	private final Handler handler = new Handler();
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
 
 	private void startDatabaseDownload() {

@@ -10,6 +10,8 @@ import com.quavalio.barcodescanningapp.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -69,6 +71,16 @@ public class ConfiguracionActivityTest {
 
         // the stand-in now gives site 2 as this device's default
         assertEquals("OB-2024-002 - P4600000B", text(open(), R.id.item_codigo_obra_y_cif));
+    }
+
+    @Test
+    public void offlineModeDoesNotLoadTheSiteList() throws Exception {
+        ApiConfig.forcedOfflineMode = true;             // "Entrar en modo offline" on the login screen
+        ApiConfig.onlineMode = false;
+        ConfiguracionActivity a = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.cambio_obras_desactivado), ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) a.findViewById(R.id.list)).getAdapter());
     }
 
     @Test

@@ -82,10 +82,11 @@ public class ModoOfflineTest {
         assertTrue(main.findViewById(R.id.notiRegistrosPendientesSinLogin).isShown());
         assertFalse(main.findViewById(R.id.notiRegistrosPendientesConLogin).isShown());
 
-        // Switching mode asks first; in forced offline "Sí" logs out and clears the saved credentials.
+        // The menu's mode row asks first, as the header icon does; in forced offline "Sí" logs out and clears the saved credentials.
         SharedPreferences prefs = app.getSharedPreferences("PreferenciasQuavalio", Context.MODE_PRIVATE);
         prefs.edit().putString("username", "u").putString("token", "t").putString("caducidad", "2024-01-01").commit();
-        main.findViewById(R.id.btnOnlineOffline).performClick();
+        main.findViewById(R.id.appmodoonline_fila).performClick();
+        assertFalse(ApiConfig.onlineMode);
         confirm(main.getString(R.string.quiere_cambiar) + " " + main.getString(R.string.modo_online) + "? "
                 + main.getString(R.string.msj_modo_offline_forzado));
         assertEquals(LoginActivity.class.getName(), next());

@@ -115,6 +115,7 @@ public class RegistroPendienteActivityTest {
             TextView message = cell(screen, i, R.id.resultado_mensaje);
             assertEquals(expected[i], message.getText().toString());
             assertEquals(i == 2 || i == 3, message.getCurrentTextColor() == Color.RED);
+            assertTrue(cell(screen, i, R.id.resultado_fecha).getText().toString().matches("\\w+: \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         }
         assertEquals("5678DEFsalida NO9999999entrada", codes());
         Stub.resetState();
