@@ -8,11 +8,16 @@ import android.view.Window;
 
 import com.quavalio.barcodescanningapp.R;
 
+import app.attendance.PolicyTask;
+import app.attendance.ToastRunnable;
+import app.callback.CancelListener;
+import app.model.ApiConfig;
+
 /**
- * Muestra el aviso de privacidad que el usuario aún no ha aceptado; al aceptarlo pasa a la
- * pantalla principal.
+ * Muestra el aviso de privacidad que el usuario aún no ha aceptado; al aceptarlo lo registra en
+ * el servidor y pasa a la pantalla principal.
  */
-public class AvisoPoliticaActivity extends Activity {
+public class AvisoPoliticaActivity extends Activity implements CancelListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +27,23 @@ public class AvisoPoliticaActivity extends Activity {
 	}
 
 	public void aceptarPolitica(View view) {
+		ApiConfig.requestJson = "{\"aceptar\":true}";
+		new PolicyTask(getApplicationContext(), this).execute();
+	}
+
+	// Aceptación registrada.
+	@Override
+	public void onAlert(String response) {
 		startActivity(new Intent(getApplicationContext(), MainActivity.class));
 		finish();
+	}
+
+	@Override
+	public void onCancel(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new ToastRunnable(getApplicationContext(), message);
+			}
+		});
 	}
 }

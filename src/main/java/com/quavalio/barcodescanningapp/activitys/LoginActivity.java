@@ -322,17 +322,16 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	@Override
 	public void onFinish() {
-		hideLoginPanel();
 		ApiConfig.integrityChecked = Boolean.TRUE;
+		dismissProgress();
 		
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new ToastRunnable(getApplicationContext(),
 					getString(R.string.error_servidor_no_disponible));
+				hideLoginPanel();
 			}
 		});
-		
-		hideLoginPanel();
 	}
 
 

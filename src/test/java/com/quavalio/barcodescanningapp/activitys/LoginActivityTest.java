@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +110,28 @@ public class LoginActivityTest {
         Activity aviso = Robolectric.buildActivity(AvisoPoliticaActivity.class, policy).setup().get();
         aviso.findViewById(R.id.btnAceptarPolitica).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        // The acceptance is kept: the next login goes straight to Main.
+        login("nuevo", "nuevo2024", false);
+        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void policyAcceptanceOrLoginWithTheServerDownIsTold() throws Exception {
+        login("nuevo", "nuevo2024", false);
+        Activity aviso = Robolectric.buildActivity(AvisoPoliticaActivity.class, nextScreen()).setup().get();
+        Stub.stop();
+        aviso.findViewById(R.id.btnAceptarPolitica).performClick();
+        toastShows(string(R.string.servidor_no_disponible));
+        noScreenStarts();
+
+        LoginActivity a = login("encargado", "obra2024", false);
+        toastShows(string(R.string.error_servidor_no_disponible));
+        assertEquals(View.GONE, a.findViewById(R.id.panelLogin).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.btn_acceder).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup root = a.findViewById(R.id.relativeLayout);
+        assertTrue(root.getChildAt(root.getChildCount() - 1).isShown()); // "Entrar en modo offline"
     }
 
     @Test
