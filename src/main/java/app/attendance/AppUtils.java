@@ -558,6 +558,7 @@ public class AppUtils {
         ZipFile zf = new ZipFile(context.getPackageCodePath());
         ZipEntry ze = zf.getEntry("classes.dex");
         long time = ze.getCrc();
+        zf.close();
 
         return Long.toString(time);
     }
@@ -582,20 +583,18 @@ public class AppUtils {
                 interceptor.prepare(url_foto, mapHeaders);
 
                 //Abrimos la conexión
-                InputStream in = new BufferedInputStream(interceptor.openStream(url_foto, mapHeaders));
-
-                //Leemos la foto
                 ByteArrayOutputStream out_final = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int n = 0;
-                //Hacemos un bucle mientras obtenemos los bytes
-                while (-1 != (n = in.read(buf))) {
-                    out_final.write(buf, 0, n);
-                }
+                try (InputStream in = new BufferedInputStream(interceptor.openStream(url_foto, mapHeaders))) {
+                    //Leemos la foto
+                    byte[] buf = new byte[1024];
+                    int n = 0;
+                    //Hacemos un bucle mientras obtenemos los bytes
+                    while (-1 != (n = in.read(buf))) {
+                        out_final.write(buf, 0, n);
+                    }
+                } //Cerramos la conexión, también si la lectura falla
 
                 out_final.close();
-                //Cerramos la conexión
-                in.close();
                 byte[] response = out_final.toByteArray();
 
                 //Grabamos la fotografía
@@ -611,8 +610,11 @@ public class AppUtils {
                 }
 
                 fos = new FileOutputStream(photoFile);
-                fos.write(response);
-                fos.close();
+                try {
+                    fos.write(response);
+                } finally {
+                    fos.close();
+                }
 
                 Log.i("LOG_INFO", "Foto descargada deURL=" + url_foto);
             } catch (FileNotFoundException fnfe) {
@@ -657,11 +659,13 @@ public class AppUtils {
         String extracted = "";
 
         // The RUN value runs from just after "?RUN=" (5 characters, hence the +5) up to the next
-        // "&". For example, "...?RUN=12345678-9&x=1" yields "12345678-9".
+        // "&", or to the end when RUN is the last parameter. For example, "...?RUN=12345678-9&x=1"
+        // yields "12345678-9".
         if (scanResult.indexOf("?RUN=") > -1) {
 
             int posIniRun = scanResult.indexOf("?RUN=");
             int posfinRun = scanResult.indexOf("&", posIniRun);
+            if (posfinRun < 0) posfinRun = scanResult.length();
             extracted = new String(scanResult).substring(posIniRun + 5, posfinRun);
         } else if (scanResult.length() == 420) {
             extracted = new String(scanResult).substring(0, 9);

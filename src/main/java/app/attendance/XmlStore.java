@@ -94,6 +94,10 @@ public class XmlStore extends DefaultHandler {
             else {
                 EncryptedFiles.setPassword(EncryptedFiles.padKey(ApiConfig.storageKey));
                 content = EncryptedFiles.readEncrypted(context.getFilesDir() + "/registrosPendientes.xml");
+                // A file that cannot be decrypted reads as "". It is kept aside, so the next save
+                // does not overwrite the records in it.
+                if ("".equals(content) && file.length() > 0)
+                    file.renameTo(new File(file.getPath() + ".ilegible"));
             }
 
             DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);

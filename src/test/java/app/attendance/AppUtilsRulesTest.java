@@ -80,6 +80,7 @@ public class AppUtilsRulesTest {
         assertFalse(AppUtils.isValidWorkerCode("no1234567") || AppUtils.isValidWorkerCode("NO123456"));
         String link = "https://docs.example/docstatus?RUN=12345678-9&type=CEDULA&serial=1";
         assertEquals("12345678-9", AppUtils.extractRunCode(link));
+        assertEquals("12345678-9", AppUtils.extractRunCode("https://docs.example/docstatus?RUN=12345678-9"));
         assertEquals("123456789", AppUtils.extractRunCode(String.format("%-420s", "123456789")));
         assertEquals("", AppUtils.extractRunCode("NO1234567"));
 

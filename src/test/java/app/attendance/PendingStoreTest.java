@@ -92,4 +92,14 @@ public class PendingStoreTest {
         ScanRecord n = ApiConfig.pendingNoSession.get(0);
         assertEquals("NO1234567  true", n.codTrabajador + " " + n.run + " " + n.sinLogin);
     }
+
+    @Test
+    public void aFileThatCannotBeReadIsNotOverwritten() throws Exception {
+        byte[] bad = new byte[32];
+        File file = new File(app.getFilesDir(), "registrosPendientes.xml");
+        Files.write(file.toPath(), bad);
+        XmlStore.loadPendingRecords(app);
+        AppUtils.saveRecord(rec("NO1234567", "entrada", new Date()), app);
+        assertArrayEquals(bad, Files.readAllBytes(new File(file.getPath() + ".ilegible").toPath()));
+    }
 }

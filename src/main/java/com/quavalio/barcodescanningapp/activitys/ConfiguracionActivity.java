@@ -357,7 +357,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 			{
 				if (progressDialog != null)
 				{
-					progressDialog.hide();
+					progressDialog.dismiss();
 					progressDialog = null;
 				}
 			}
@@ -366,8 +366,8 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 
 	/**
 	 * Shows the dialog only if one is not already showing, so repeated calls do not stack dialogs.
-	 * Cancelling only dismisses the dialog and does not stop the running task; the field stays
-	 * non-null until hideProgress is called.
+	 * Cancelling only dismisses the dialog and does not stop the running task; the field is
+	 * cleared, so the next operation shows a new dialog.
 	 */
 	public void showProgress()
 	{
@@ -388,6 +388,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
+							progressDialog = null;
 							Toast.makeText(getApplicationContext(), getString(R.string.error_cancelacion), Toast.LENGTH_SHORT).show();
 						}
 					});

@@ -66,8 +66,8 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
      * the other one is cleared.
      */
     private void registrarFichaje(String estado){
-        // machineRecord is created only in cargarDetalle after JSON parsing succeeds, so clocking
-        // in on the local-data path or after a parse failure throws a NullPointerException here.
+        // machineRecord is created only in cargarDetalle after JSON parsing succeeds. The local-data
+        // path and an unusable answer hide the clock buttons, so this is not reached without it.
         machineRecord.tipo = "MAQUINARIA";
         if("entrada".equals(estado)){
             machineRecord.entryTime = Calendar.getInstance().getTime();
@@ -114,6 +114,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
             //Comprobamos si la cadena de ejemplo (cualquiera sería válida) es un JSON o un html -> así sabremos si es un error del servidor
             if(datos.startsWith("<html>")){
                 Toast.makeText(getApplicationContext(), getString(R.string.error_servidor_formato_respuesta), Toast.LENGTH_SHORT).show();
+                botoneraLayout.setVisibility(View.GONE);
                 return;
             }
             try {
@@ -127,7 +128,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
                 }
 
                 // Not reached for a top-level array: an empty array makes getJSONObject(0) throw,
-                // and the outer catch swallows it, so nothing is drawn and no message is shown.
+                // and the outer catch shows the format error and hides the clock buttons.
                 if (machineData == null) return;
 
                 machineRecord = new ScanRecord();
@@ -354,11 +355,14 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
 
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastRunnable x = new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
+                botoneraLayout.setVisibility(View.GONE);
             }
 
 
         } else {
             ToastRunnable x = new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
+            botoneraLayout.setVisibility(View.GONE);
         }
     }
     /**
@@ -421,6 +425,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
     public void enviarFichaje()
     {
         mostrarProgreso();
+        cancelled = false;
         // The shared retry counter is reset for each new send; ApiConfig.entrada must already be
         // set by the caller, since ficharEntradaDetalle and ficharSalidaDetalle assign it before
         // this call.
@@ -455,10 +460,9 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
             public void run()
             {
                 if(progressDialog != null) {
-                    // hide() leaves the dialog attached to the window while the field is cleared,
-                    // so a later mostrarProgreso creates a new dialog instead of showing this one
-                    // again.
-                    progressDialog.hide();
+                    // The field is cleared, so a later mostrarProgreso creates a new dialog
+                    // instead of showing this one again.
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
             }
@@ -481,8 +485,9 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
     @Override
     public void onJump(final String text) {
         // After a server response the app goes to the scan screen and passes the result text under
-        // "resultadoFichar"; this activity is not finished here.
+        // "resultadoFichar", unless the user cancelled; this activity is not finished here.
         ocultarProgreso();
+        if (cancelled) return;
         Intent i = new Intent(this, ScanActivity.class);
         i.putExtra("resultadoFichar", text);
         startActivity(i);
@@ -504,10 +509,11 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
                             getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Cancelling only sets the flag and closes the dialog; the
-                                    // ClockInTask already started is not stopped by this code.
+                                    // Cancelling sets the flag that onJump reads and closes the
+                                    // dialog; the ClockInTask already started is not stopped.
                                     cancelled = true;
                                     dialog.dismiss();
+                                    progressDialog = null;
                                     Toast.makeText(getApplicationContext(), getString(R.string.error_cancelacion), Toast.LENGTH_SHORT).show();
                                 }
                             });

@@ -148,7 +148,9 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 					iconImageView.setPadding(5, 5, 5, 5);
 					// Blocking network read. It is allowed here only because this runs off the UI
 					// thread.
-					iconImageView.setImageBitmap(BitmapFactory.decodeStream((InputStream) new URL(icon.url).getContent()));
+					try (InputStream in = (InputStream) new URL(icon.url).getContent()) {
+						iconImageView.setImageBitmap(BitmapFactory.decodeStream(in));
+					}
 					iconImageView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
 							Toast.makeText(getApplicationContext(), icon.text, Toast.LENGTH_LONG).show();
@@ -232,7 +234,8 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 	/**
 	 * Parses the server answer and fills every section. An answer that is neither an object nor an
 	 * array falls to the outer catch, and the screen stays partly filled. A missing required key
-	 * aborts the remaining sections the same way.
+	 * aborts the remaining sections the same way. Without a record to clock, the clock buttons are
+	 * hidden.
 	 */
 	private void showWorkerData(String infoTrabajador){
 
@@ -242,6 +245,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 			// instead of parsed.
 			if (infoTrabajador.startsWith("<html>")){
 				Toast.makeText(getApplicationContext(), getString(R.string.error_servidor_formato_respuesta), Toast.LENGTH_SHORT).show();
+				ficharButtonsLayout.setVisibility(View.GONE);
 			} else {
 				try {
 					JSONObject result = null;
@@ -712,10 +716,12 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (registro == null) ficharButtonsLayout.setVisibility(View.GONE);
 				}
 			}
 		} else {
 			new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
+			ficharButtonsLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -850,11 +856,12 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 
 	/**
 	 * The task reports success by jumping back to the scanner with the clocking result in
-	 * "resultadoFichar".
+	 * "resultadoFichar", unless the user cancelled.
 	 */
 	@Override
 	public void onJump(String resultadoFichar) {
 		hideProgress();
+		if (cancelled) return;
 		Intent intent = new Intent(DetalleDelTrabajadorActivity.this, ScanActivity.class);
 		intent.putExtra("resultadoFichar", resultadoFichar);
 		startActivity(intent);
@@ -866,6 +873,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 	 */
 	public void performClocking(){
 		showProgress();
+		cancelled = false;
 		// Reiniciamos la cuenta de reintentos
 		ApiConfig.retryCount = 0;
 		// Iniciamos el proceso de fichaje en segundo plano
@@ -881,7 +889,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 			@Override
 			public void run() {
 				if(progressDialog != null){
-					progressDialog.hide();
+					progressDialog.dismiss();
 					progressDialog = null;
 				}
 			}
@@ -1006,10 +1014,11 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 					progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancelar),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									// Only raises the flag and closes the dialog. The running task
-									// is not stopped here.
+									// Raises the flag that onJump reads and closes the dialog.
+									// The running task is not stopped here.
 									cancelled = true;
 									dialog.dismiss();
+									progressDialog = null;
 									Toast.makeText(getApplicationContext(), getString(R.string.error_cancelacion), Toast.LENGTH_SHORT).show();
 								}
 							});

@@ -61,7 +61,6 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 
 	private void startDatabaseDownload() {
 		showProgress();
-		deleteLocalDatabase(Boolean.FALSE);
 		
 		final String payload = AppUtils.buildPhotoRequest(
 			this.getContentResolver());
@@ -279,6 +278,8 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	@Override
 	public void onFail(String response) {
+		// The earlier copy is cleared only now that the new worker list has arrived.
+		deleteLocalDatabase(Boolean.FALSE);
 		final boolean success = AppUtils.saveWorkerCache(
 			response, this.getApplicationContext());
 		

@@ -483,7 +483,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 			passwordField.setVisibility(EditText.VISIBLE);
 			passwordFakeField.setVisibility(EditText.GONE);
 			
-			passwordField.findFocus();
+			passwordField.requestFocus();
 			passwordFakeField.clearFocus();
 			
 			if(!"".equals(passwordFakeField.getText().toString())) {
@@ -535,6 +535,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 						new DialogInterface.OnClickListener() { 
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
+								progressDialog = null;
 								
 								Toast.makeText(getApplicationContext(),
 									getString(R.string.error_cancelacion),

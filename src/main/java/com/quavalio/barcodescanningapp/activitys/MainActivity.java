@@ -183,8 +183,8 @@ public class MainActivity extends Activity implements BoundListener {
     public static void requestCameraPermission(Activity activity){
         int permissionCheck = PermissionChecker.checkOwnPermission(activity, android.Manifest.permission.CAMERA);
 
-        // Request code 50 is not the 1 handled in onRequestPermissionsResult, so its result takes
-        // the default branch. That branch asks again only while the camera is still not granted.
+        // A refusal of request code 50 is not asked again at once: onRequestPermissionsResult ends
+        // there, and the check runs again the next time this screen is created.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(  activity,
                                 new String[]{android.Manifest.permission.CAMERA},
@@ -572,10 +572,11 @@ public class MainActivity extends Activity implements BoundListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Code 1 is ignored. Any other code re-runs the camera check, which prompts only if the
-        // permission is still missing.
+        // Codes 1 and 50 (the camera request) are ignored. Any other code re-runs the camera check,
+        // which prompts only if the permission is still missing.
         switch (requestCode) {
             case 1:
+            case 50:
                 break;
             default:
                 requestCameraPermission(this);

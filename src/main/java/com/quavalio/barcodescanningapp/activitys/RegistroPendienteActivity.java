@@ -174,8 +174,8 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 			for (int i = 0; i < ApiConfig.serverResponses.size(); i++) {
 				JSONObject response = new JSONObject(ApiConfig.serverResponses.get(i));
 				JSONArray array = response.getJSONArray("resultadosFichajes");
-				// serverAvailable is set only once a response parses with a "resultadosFichajes"
-				// array, so notifyServerUnavailable stays silent after a valid reply.
+				// serverAvailable is set once a response parses with a "resultadosFichajes" array. A
+				// later response that fails clears it again, so the message below is shown.
 				progress = batchSize;
 				serverAvailable = true;
 				for (int j = 0; j < array.length(); j++) {
@@ -271,11 +271,12 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 					}
 				});
 				if (progressDialog != null) {
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			serverAvailable = false;
 			notifyServerUnavailable();
 		}
 	}

@@ -637,8 +637,9 @@ public class ScanActivity extends AppCompatActivity
 				AppUtils.buildNifRequest(scanRecord.codTrabajador, getContentResolver());
 
 				if (ApiConfig.serverUrl != null) {
-					// When no server URL is set, this branch leaves the progress dialog showing.
 					new WorkerDetailTask2(getApplicationContext(), this).execute();
+				} else {
+					hideProgress();
 				}
 			}
 		}
@@ -978,7 +979,7 @@ public class ScanActivity extends AppCompatActivity
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (progressDialog != null) {
-					progressDialog.hide();
+					progressDialog.dismiss();
 					progressDialog = null;
 				}
 			}
@@ -1162,6 +1163,8 @@ public class ScanActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
+		if (greenSound != null) greenSound.release();
+		if (redSound != null) redSound.release();
 		super.onDestroy();
 	}
 
@@ -1334,8 +1337,8 @@ public class ScanActivity extends AppCompatActivity
 
 	/**
 	 * Parses a clock-in reply. Any non-empty reply stops the retry loop. An HTML body means a
-	 * server error page. Malformed JSON, as well as a null or empty reply, falls through to
-	 * scheduleRetry.
+	 * server error page, and malformed JSON shows the format error. A null or empty reply falls
+	 * through to scheduleRetry.
 	 */
 	@Override
 	public void onJump(String json) {
@@ -1345,8 +1348,8 @@ public class ScanActivity extends AppCompatActivity
 		if (jsonString != null && jsonString != "") {
 			retryCount = maxRetries;
 			serverResponded = true;
-			// Reading the first 6 characters assumes the reply is at least 6 characters long.
-			String prefix = jsonString.substring(0, 6);
+			// A reply shorter than 6 characters is compared whole.
+			String prefix = jsonString.substring(0, Math.min(6, jsonString.length()));
 
 			if (prefix.compareTo("<html>") == 0) {
 				showStatusMessage(getString(R.string.error_servidor));
@@ -1454,6 +1457,7 @@ public class ScanActivity extends AppCompatActivity
 					}
 				} catch (JSONException je2) {
 					je2.printStackTrace();
+					showStatusMessage(getString(R.string.error_servidor_formato_respuesta));
 				}
 			}
 		}

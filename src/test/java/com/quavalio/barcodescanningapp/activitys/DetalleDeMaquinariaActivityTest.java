@@ -66,4 +66,15 @@ public class DetalleDeMaquinariaActivityTest {
         assertTrue(shown(scan, R.id.errorTxt));
         assertEquals("ERROR: Salida sin entrada registrada en la obra", text(scan, R.id.errorTxt));
     }
+
+    @Test
+    public void anUnusableAnswerLeavesNoClockButtons() {
+        for (String answer : new String[]{"<html>Error 500</html>", "", "[]"}) {
+            Intent i = new Intent(app(), DetalleDeMaquinariaActivity.class).putExtra("infoMaquinaria", answer)
+                    .putExtra("matricula", "1234ABC").putExtra("origen", "BuscarMaquinariarActivity+ScanActivity");
+            DetalleDeMaquinariaActivity a = Robolectric.buildActivity(DetalleDeMaquinariaActivity.class, i).setup().get();
+            assertFalse(answer, shown(a, R.id.botoneraFicharDetalle));
+            assertEquals(a.getString(R.string.error_servidor_formato_respuesta), ShadowToast.getTextOfLatestToast());
+        }
+    }
 }

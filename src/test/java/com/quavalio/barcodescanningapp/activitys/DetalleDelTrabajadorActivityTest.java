@@ -93,4 +93,14 @@ public class DetalleDelTrabajadorActivityTest {
         assertFalse(shown(gone, R.id.botoneraFicharDetalle));
         Stub.until(() -> "La fecha de salida ya está informada en el sistema".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void anUnusableAnswerLeavesNoClockButtons() {
+        for (String answer : new String[]{"<html>Error 500</html>", "", "[]"}) {
+            Intent i = new Intent(app(), DetalleDelTrabajadorActivity.class).putExtra("infoTrabajador", answer)
+                    .putExtra("origen", "BuscarTrabajadorActivity+ScanActivity");
+            DetalleDelTrabajadorActivity a = Robolectric.buildActivity(DetalleDelTrabajadorActivity.class, i).setup().get();
+            assertFalse(answer, shown(a, R.id.botoneraFicharDetalle));
+        }
+    }
 }

@@ -69,6 +69,15 @@ public class GestionBBDDofflineActivityTest {
         yes();
         Stub.until(() -> machines.exists() && images.list().length == 5 && shown(a, R.id.textBaseDatosLocal));
 
+        // an update that fails keeps the copy in use
+        Stub.stop();
+        int toasts = ShadowToast.shownToastCount();
+        buttons.getChildAt(0).performClick();
+        yes();
+        Stub.until(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(ApiConfig.useLocalDatabase && prefs.getBoolean("usarBaseDatosLocal", false) && shown(a, R.id.textBaseDatosLocal));
+        assertEquals(5, images.list().length);
+
         // delete
         buttons.getChildAt(1).performClick();
         yes();

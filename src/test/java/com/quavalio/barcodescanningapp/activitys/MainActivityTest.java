@@ -1,5 +1,6 @@
 package com.quavalio.barcodescanningapp.activitys;
 
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
@@ -26,6 +28,8 @@ import app.model.ScanRecord;
 import app.testing.Stub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's site figures, read from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,11 @@ public class MainActivityTest {
         ActivityController<MainActivity> noSession = Robolectric.buildActivity(MainActivity.class).setup();
         Stub.until(() -> string(R.string.error_trabajadores_en_obra).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, noSession.get().findViewById(R.id.notiTrabajadoresEnObra).getVisibility());
+        // The camera is asked for once; a refusal is not asked again at once.
+        ShadowActivity.PermissionsRequest asked = shadowOf(noSession.get()).getLastRequestedPermission();
+        assertEquals(50, asked.requestCode);
+        noSession.get().onRequestPermissionsResult(50, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(noSession.get()).getLastRequestedPermission());
 
         Stub.login();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -118,6 +118,16 @@ public class RegistroPendienteActivityTest {
             assertTrue(cell(screen, i, R.id.resultado_fecha).getText().toString().matches("\\w+: \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
         }
         assertEquals("5678DEFsalida NO9999999entrada", codes());
+        assertEquals("03-05-2024 15:04:05", AppUtils.formatDate("2024-05-03T15:04:05"));
+
+        ApiConfig.serverResponses.set(0, "{\"resultadosFichajes\":[{\"codContrata\":\"C\",\"codObra\":\"O\","
+                + "\"descObra\":\"D\",\"error\":\"\",\"est\":\"E\",\"idItem\":\"0\",\"info\":\"\"}]}");
+        ApiConfig.serverResponses.set(1, "{}");           // a later batch whose answer lacks its list
+        screen.progressDialog = android.app.ProgressDialog.show(screen, "", "");
+        screen.processFichajesResponses();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.progressDialog.isShowing());
+        assertEquals(screen.getString(R.string.servidor_no_disponible), ShadowToast.getTextOfLatestToast());
         Stub.resetState();
         XmlStore.loadPendingRecords(app);
         assertEquals("5678DEFsalida NO9999999entrada", codes());

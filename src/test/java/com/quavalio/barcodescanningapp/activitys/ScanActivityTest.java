@@ -239,6 +239,12 @@ public class ScanActivityTest {
         scan(WORKER.replace("NO1234567", "NO7654321").replace("10", "20"));
         Stub.until(() -> shown(s, R.id.zonaInfoAdicional));
         assertEquals("Documentos caducados: Reconocimiento médico", text(s, R.id.textoInfoAdicional));
+
+        s.showProgress();                                  // a short reply that is not JSON
+        s.onJump("ok");
+        ShadowLooper.idleMainLooper();
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(s.getString(R.string.error_servidor_formato_respuesta), text(s, R.id.estadoScanTrabajador));
     }
 
     @Test
