@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import app.callback.JumpListener;
+import app.callback.ClockInListener;
 import app.model.ApiConfig;
 
 /**
@@ -16,9 +16,9 @@ public class ClockInTask extends ServerTask {
     static final int MAX_RETRIES = 3;
     private static final long RETRY_DELAY_MS = 1000L;
 
-    private final JumpListener listener;
+    private final ClockInListener listener;
 
-    public ClockInTask(Context context, JumpListener listener) {
+    public ClockInTask(Context context, ClockInListener listener) {
         super(context, "fichajes");
         this.listener = listener;
     }
@@ -40,11 +40,11 @@ public class ClockInTask extends ServerTask {
 
     @Override
     protected void onSuccess(String body) {
-        listener.onJump(body);
+        listener.onClockInResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onHeader(message);
+        listener.onClockInError(message);
     }
 }

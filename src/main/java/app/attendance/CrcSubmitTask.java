@@ -4,16 +4,16 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import app.callback.DeleteListener;
+import app.callback.CrcListener;
 import app.model.ApiConfig;
 
 /** Envía el CRC de la aplicación para comprobar su integridad. */
 public class CrcSubmitTask extends ServerTask {
 
-    private final DeleteListener listener;
+    private final CrcListener listener;
     private final String crc;
 
-    public CrcSubmitTask(Context context, DeleteListener listener, String crc) {
+    public CrcSubmitTask(Context context, CrcListener listener, String crc) {
         super(context, "crc");
         this.listener = listener;
         this.crc = crc;
@@ -30,16 +30,16 @@ public class CrcSubmitTask extends ServerTask {
 
     @Override
     protected void onSuccess(String body) {
-        listener.onHint(body);
+        listener.onCrcResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onDelete(message);
+        listener.onCrcError(message);
     }
 
     @Override
     protected void onUnreachable() {
-        listener.onFinish();
+        listener.onCrcUnreachable();
     }
 }

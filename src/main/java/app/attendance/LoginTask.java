@@ -2,24 +2,24 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.BeginListener;
+import app.callback.LoginListener;
 
 public class LoginTask extends ServerTask {
 
-    private final BeginListener listener;
+    private final LoginListener listener;
 
-    public LoginTask(Context context, BeginListener listener) {
+    public LoginTask(Context context, LoginListener listener) {
         super(context, "login");
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) {
-        listener.onBegin(body);
+        listener.onLoginResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onFinishEdit(message);
+        listener.onLoginError(message);
     }
 }

@@ -2,24 +2,24 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.OpenListener;
+import app.callback.MachineryDetailListener;
 
 public class MachineryDetailTask extends ServerTask {
 
-    private final OpenListener listener;
+    private final MachineryDetailListener listener;
 
-    public MachineryDetailTask(Context context, OpenListener listener) {
+    public MachineryDetailTask(Context context, MachineryDetailListener listener) {
         super(context, "maquinaria/contrata");
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) {
-        listener.onOpen(body);
+        listener.onMachineryDetailResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onAccept(message);
+        listener.onDetailError(message);
     }
 }

@@ -2,25 +2,25 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.CommitListener;
+import app.callback.MachineryListListener;
 
 /** Descarga las maquinarias para la base de datos local. */
 public class MachineryListTask extends ServerTask {
 
-    private final CommitListener listener;
+    private final MachineryListListener listener;
 
-    public MachineryListTask(Context context, CommitListener listener, String payload) {
+    public MachineryListTask(Context context, MachineryListListener listener, String payload) {
         super(context, "bbdd/maquinarias", payload, TIMEOUT_MS);
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) {
-        listener.onCommit(body);
+        listener.onMachineryListResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onEnd(message);
+        listener.onMachineryListError(message);
     }
 }

@@ -2,13 +2,13 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.DropListener;
+import app.callback.ObraAssignListener;
 
 public class ObrasTask extends ServerTask {
 
-    private final DropListener listener;
+    private final ObraAssignListener listener;
 
-    public ObrasTask(Context context, DropListener listener) {
+    public ObrasTask(Context context, ObraAssignListener listener) {
         super(context, "obras/asignar");
         this.listener = listener;
     }
@@ -20,6 +20,6 @@ public class ObrasTask extends ServerTask {
 
     @Override
     protected void onFailure(String message) {
-        listener.onDrop(message);
+        listener.onObraAssignError(message);
     }
 }

@@ -2,24 +2,24 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.CancelListener;
+import app.callback.PolicyListener;
 
 public class PolicyTask extends ServerTask {
 
-    private final CancelListener listener;
+    private final PolicyListener listener;
 
-    public PolicyTask(Context context, CancelListener listener) {
+    public PolicyTask(Context context, PolicyListener listener) {
         super(context, "politica");
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) {
-        listener.onAlert(body);
+        listener.onPolicyResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onCancel(message);
+        listener.onPolicyError(message);
     }
 }

@@ -2,24 +2,24 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.BindListener;
+import app.callback.SiteListListener;
 
 public class SiteListTask extends ServerTask {
 
-    private final BindListener listener;
+    private final SiteListListener listener;
 
-    public SiteListTask(Context context, BindListener listener) {
+    public SiteListTask(Context context, SiteListListener listener) {
         super(context, "obras");
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) throws Exception {
-        listener.onBind(body);
+        listener.onSiteListResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onAdd(message);
+        listener.onSiteListError(message);
     }
 }

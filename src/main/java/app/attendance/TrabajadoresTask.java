@@ -2,24 +2,24 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.BoundListener;
+import app.callback.TrabajadoresListener;
 
 public class TrabajadoresTask extends ServerTask {
 
-    private final BoundListener listener;
+    private final TrabajadoresListener listener;
 
-    public TrabajadoresTask(Context context, BoundListener listener) {
+    public TrabajadoresTask(Context context, TrabajadoresListener listener) {
         super(context, "obra/resumen");
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) {
-        listener.onAvailable(body);
+        listener.onTrabajadoresResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onBound(message);
+        listener.onTrabajadoresError(message);
     }
 }

@@ -2,28 +2,28 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.RetryListener;
+import app.callback.WorkerDetailListener;
 
 public class WorkerDetailTask extends ServerTask {
 
-    private final RetryListener listener;
+    private final WorkerDetailListener listener;
 
-    public WorkerDetailTask(Context context, RetryListener listener) {
+    public WorkerDetailTask(Context context, WorkerDetailListener listener) {
         this(context, listener, "trabajador");
     }
 
-    WorkerDetailTask(Context context, RetryListener listener, String path) {
+    WorkerDetailTask(Context context, WorkerDetailListener listener, String path) {
         super(context, path);
         this.listener = listener;
     }
 
     @Override
     protected void onSuccess(String body) {
-        listener.onRetry(body);
+        listener.onWorkerDetailResponse(body);
     }
 
     @Override
     protected void onFailure(String message) {
-        listener.onAccept(message);
+        listener.onDetailError(message);
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import app.attendance.AppUtils;
 import app.attendance.LoginTask;
-import app.callback.BeginListener;
+import app.callback.LoginListener;
 import app.model.ApiConfig;
 
 /** Starts the backend stand-in of stubs/ and sets up the device the way the tests need it. */
@@ -42,11 +42,11 @@ public final class Stub {
         ApiConfig.userName = "encargado";
         ApiConfig.password = "obra2024";
         AppUtils.buildLoginRequest(RuntimeEnvironment.getApplication().getContentResolver());
-        new LoginTask(RuntimeEnvironment.getApplication(), new BeginListener() {
-            public void onBegin(String body) {
+        new LoginTask(RuntimeEnvironment.getApplication(), new LoginListener() {
+            public void onLoginResponse(String body) {
                 try { ApiConfig.setToken(new org.json.JSONObject(body).getString("access_token")); } catch (Exception ignored) { }
             }
-            public void onFinishEdit(String message) { }
+            public void onLoginError(String message) { }
         }).execute();
         until(() -> !ApiConfig.getToken().isEmpty());
     }

@@ -10,14 +10,14 @@ import com.quavalio.barcodescanningapp.R;
 
 import app.attendance.PolicyTask;
 import app.attendance.ToastRunnable;
-import app.callback.CancelListener;
+import app.callback.PolicyListener;
 import app.model.ApiConfig;
 
 /**
  * Muestra el aviso de privacidad que el usuario aún no ha aceptado; al aceptarlo lo registra en
  * el servidor y pasa a la pantalla principal.
  */
-public class AvisoPoliticaActivity extends Activity implements CancelListener {
+public class AvisoPoliticaActivity extends Activity implements PolicyListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,13 +33,13 @@ public class AvisoPoliticaActivity extends Activity implements CancelListener {
 
 	// Aceptación registrada.
 	@Override
-	public void onAlert(String response) {
+	public void onPolicyResponse(String response) {
 		startActivity(new Intent(getApplicationContext(), MainActivity.class));
 		finish();
 	}
 
 	@Override
-	public void onCancel(final String message) {
+	public void onPolicyError(final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new ToastRunnable(getApplicationContext(), message);

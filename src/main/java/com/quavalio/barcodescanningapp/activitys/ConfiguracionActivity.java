@@ -27,8 +27,8 @@ import app.attendance.AppUtils;
 import app.attendance.ObrasTask;
 import app.attendance.SiteListTask;
 import app.attendance.ToastRunnable;
-import app.callback.BindListener;
-import app.callback.DropListener;
+import app.callback.SiteListListener;
+import app.callback.ObraAssignListener;
 import app.model.ApiConfig;
 
 import org.json.JSONArray;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * <p> Pantalla de configuración de la aplicación </p>
  * 
  */
-public class ConfiguracionActivity extends Activity implements BindListener, DropListener
+public class ConfiguracionActivity extends Activity implements SiteListListener, ObraAssignListener
 {
 	private final Handler handler = new Handler();
 	private SharedPreferences preferences;
@@ -83,10 +83,10 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 					
 				}
 				else
-					onDrop("ERROR: formato json");
+					onObraAssignError("ERROR: formato json");
 			}
 			else
-				onDrop("El ID de la obra no est\u00e1 disponible");
+				onObraAssignError("El ID de la obra no est\u00e1 disponible");
 		}
 		catch (JSONException e)
 		{
@@ -155,7 +155,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 	}
 
 	@Override
-	public void onAdd(final String message)
+	public void onSiteListError(final String message)
 	{
 		ConfiguracionActivity.this.runOnUiThread(new Runnable()
 		{
@@ -172,7 +172,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 	 * even if parsing then throws.
 	 */
 	@Override
-	public void onBind(final String json) throws JSONException
+	public void onSiteListResponse(final String json) throws JSONException
 	{
 		// Mostramos el panel de obra seleccionada por defecto
 		runOnUiThread(new Runnable()
@@ -233,7 +233,7 @@ public class ConfiguracionActivity extends Activity implements BindListener, Dro
 	}
 
 	@Override
-	public void onDrop(final String message)
+	public void onObraAssignError(final String message)
 	{
 		hideProgress();
 		

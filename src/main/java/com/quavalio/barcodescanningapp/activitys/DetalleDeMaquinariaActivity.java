@@ -24,7 +24,7 @@ import java.util.Iterator;
 import app.model.ApiConfig;
 import app.model.ScanRecord;
 
-import app.callback.JumpListener;
+import app.callback.ClockInListener;
 
 import app.attendance.AppUtils;
 import app.attendance.ToastRunnable;
@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class DetalleDeMaquinariaActivity extends Activity implements JumpListener{
+public class DetalleDeMaquinariaActivity extends Activity implements ClockInListener{
 
     public TextView titleView;
     public TextView matriculaView;
@@ -470,7 +470,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
     }
 
     @Override
-    public void onHeader(final String text) {
+    public void onClockInError(final String text) {
         runOnUiThread(new Runnable() {
             public void run()
             {
@@ -483,7 +483,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
     }
 
     @Override
-    public void onJump(final String text) {
+    public void onClockInResponse(final String text) {
         // After a server response the app goes to the scan screen and passes the result text under
         // "resultadoFichar", unless the user cancelled; this activity is not finished here.
         ocultarProgreso();
@@ -509,7 +509,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements JumpListene
                             getString(R.string.cancelar), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Cancelling sets the flag that onJump reads and closes the
+                                    // Cancelling sets the flag that onClockInResponse reads and closes the
                                     // dialog; the ClockInTask already started is not stopped.
                                     cancelled = true;
                                     dialog.dismiss();

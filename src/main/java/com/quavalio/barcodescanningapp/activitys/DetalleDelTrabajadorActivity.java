@@ -34,7 +34,7 @@ import app.model.ApiConfig;
 import app.model.IconItem;
 import app.model.ScanRecord;
 
-import app.callback.JumpListener;
+import app.callback.ClockInListener;
 
 import app.attendance.AppUtils;
 import app.attendance.AuthHeaderInterceptor;
@@ -51,10 +51,10 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows one worker's details, from the server JSON or from the local search extras, and lets the
- * user clock an entry or exit. It implements JumpListener so the background clocking task can
+ * user clock an entry or exit. It implements ClockInListener so the background clocking task can
  * report back to it.
  */
-public class DetalleDelTrabajadorActivity extends Activity implements JumpListener {
+public class DetalleDelTrabajadorActivity extends Activity implements ClockInListener {
 
 	private ProgressDialog progressDialog;
 	private boolean cancelled = false;
@@ -844,7 +844,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 	 * UI thread, hence runOnUiThread.
 	 */
 	@Override
-	public void onHeader(final String message) {
+	public void onClockInError(final String message) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -859,7 +859,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 	 * "resultadoFichar", unless the user cancelled.
 	 */
 	@Override
-	public void onJump(String resultadoFichar) {
+	public void onClockInResponse(String resultadoFichar) {
 		hideProgress();
 		if (cancelled) return;
 		Intent intent = new Intent(DetalleDelTrabajadorActivity.this, ScanActivity.class);
@@ -1014,7 +1014,7 @@ public class DetalleDelTrabajadorActivity extends Activity implements JumpListen
 					progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancelar),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									// Raises the flag that onJump reads and closes the dialog.
+									// Raises the flag that onClockInResponse reads and closes the dialog.
 									// The running task is not stopped here.
 									cancelled = true;
 									dialog.dismiss();

@@ -23,9 +23,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import app.callback.BindListener;
-import app.callback.CommitListener;
-import app.callback.FailListener;
+import app.callback.SiteListListener;
+import app.callback.MachineryListListener;
+import app.callback.WorkerListListener;
 
 import app.attendance.AppUtils;
 import app.attendance.ToastRunnable;
@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Pantalla (activity) para gestionar la base de datos local.
-public class GestionBBDDofflineActivity extends Activity implements BindListener, FailListener, CommitListener {
+public class GestionBBDDofflineActivity extends Activity implements SiteListListener, WorkerListListener, MachineryListListener {
 	
 	private TextView appTitleText; 
 	private ProgressDialog progressDialog;
@@ -153,7 +153,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	
 	@Override
-	public void onAdd(final String message) {
+	public void onSiteListError(final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new ToastRunnable(getApplicationContext(), message);
@@ -179,7 +179,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	
 	@Override
-	public void onBind(String response) throws JSONException {
+	public void onSiteListResponse(String response) throws JSONException {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				obraPorDefectoLayout.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	
 	@Override
-	public void onCommit(String response) {
+	public void onMachineryListResponse(String response) {
 		final boolean success = AppUtils.saveMachineCache(
 			response, this.getApplicationContext());
 		
@@ -214,7 +214,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 
 	
 	@Override
-	public void onDone(String message) {
+	public void onWorkerListError(String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new ToastRunnable(getApplicationContext(), message);
@@ -265,7 +265,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	
 	@Override
-	public void onEnd(String message) {
+	public void onMachineryListError(String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new ToastRunnable(getApplicationContext(), message);
@@ -277,7 +277,7 @@ public class GestionBBDDofflineActivity extends Activity implements BindListener
 	
 	
 	@Override
-	public void onFail(String response) {
+	public void onWorkerListResponse(String response) {
 		// The earlier copy is cleared only now that the new worker list has arrived.
 		deleteLocalDatabase(Boolean.FALSE);
 		final boolean success = AppUtils.saveWorkerCache(

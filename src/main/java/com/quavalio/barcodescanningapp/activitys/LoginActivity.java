@@ -28,10 +28,10 @@ import java.util.Date;
 
 import app.model.ApiConfig;
 
-import app.callback.BeginListener;
-import app.callback.DeleteListener;
-import app.callback.CancelListener;
-import app.callback.NotifyListener;
+import app.callback.LoginListener;
+import app.callback.CrcListener;
+import app.callback.PolicyListener;
+import app.callback.TerminalListener;
 
 import app.attendance.AppUtils;
 import app.attendance.CrcSubmitTask;
@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Pantalla (activity) de login. Si es OK entra en la app (MainActivity) o muestra el aviso de politica.
-public class LoginActivity extends Activity implements BeginListener, NotifyListener, DeleteListener, CancelListener {
+public class LoginActivity extends Activity implements LoginListener, TerminalListener, CrcListener, PolicyListener {
 
 	private LinearLayout loginPanel;
 	private RelativeLayout rootLayout;
@@ -208,7 +208,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	
 	@Override
-	public void onAlert(String response) {
+	public void onPolicyResponse(String response) {
 		if(response.contains("false")) {
 			goToMain();
 		} else {
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	// Recibe la respuesta del login con el access_token.
 	@Override
-	public void onBegin(String response) {
+	public void onLoginResponse(String response) {
 		if(response != null) {
 			try {
 				final JSONObject json = new JSONObject(response);
@@ -237,7 +237,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 				}
 				
 				dismissProgress();
-				onFinishEdit(getString(R.string.error_servidor));
+				onLoginError(getString(R.string.error_servidor));
 				return;
 			} catch (JSONException exception) {
 				exception.printStackTrace();
@@ -245,12 +245,12 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 		}
 		
 		dismissProgress();
-		onFinishEdit(getString(R.string.error_servidor));
+		onLoginError(getString(R.string.error_servidor));
 	}
 	
 	
 	@Override
-	public void onCancel(String message) {
+	public void onPolicyError(String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				new ToastRunnable(getApplicationContext(), getString(R.string.error_get_politica));
@@ -297,7 +297,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	
 	@Override
-	public void onDelete(String message) {
+	public void onCrcError(String message) {
 		ApiConfig.integrityChecked = Boolean.FALSE;
 		
 		runOnUiThread(new Runnable() {
@@ -309,7 +309,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	
 	@Override
-	public void onFinishEdit(final String message) {
+	public void onLoginError(final String message) {
 		dismissProgress();
 		
 		runOnUiThread(new Runnable() {
@@ -321,7 +321,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 	
 	
 	@Override
-	public void onFinish() {
+	public void onCrcUnreachable() {
 		ApiConfig.integrityChecked = Boolean.TRUE;
 		dismissProgress();
 		
@@ -336,7 +336,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 
 
 	@Override
-	public void onGrant(String response) {
+	public void onTerminalResponse(String response) {
 		ApiConfig.forcedOfflineMode = Boolean.FALSE;
 		ApiConfig.onlineMode = Boolean.TRUE;
 		launchIntegrityCheck();
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 
 
 	@Override
-	public void onHint(String response) {
+	public void onCrcResponse(String response) {
 		try {
 			ApiConfig.integrityChecked = Boolean.FALSE;
 			final JSONObject json = new JSONObject(response);	
@@ -374,14 +374,14 @@ public class LoginActivity extends Activity implements BeginListener, NotifyList
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			onDelete("");
+			onCrcError("");
 			dismissProgress();
 		}
 	}
 
 
 	@Override
-	public void onNotify(String response) {
+	public void onTerminalError(String response) {
 		dismissProgress();
 		AppUtils.clearCredentials(this.getApplicationContext());
 	}

@@ -30,7 +30,7 @@ import app.model.ApiConfig;
 
 import androidx.core.app.ActivityCompat;
 
-import app.callback.BoundListener;
+import app.callback.TrabajadoresListener;
 
 import app.compat.PermissionChecker;
 
@@ -43,10 +43,10 @@ import org.json.JSONObject;
 
 /**
  * Home screen shown after login. It holds the scan buttons, the slide-down menu, the
- * online/offline switch and the site summary. As a BoundListener it receives the result of the
+ * online/offline switch and the site summary. As a TrabajadoresListener it receives the result of the
  * TrabajadoresTask that uploadPendingData starts.
  */
-public class MainActivity extends Activity implements BoundListener {
+public class MainActivity extends Activity implements TrabajadoresListener {
 
     private final String offlineModeKey         = "modo_offline";
     private final String delayModeKey           = "modo_delay";
@@ -602,7 +602,7 @@ public class MainActivity extends Activity implements BoundListener {
         updateScanButtons();
         updatePendingRecordsCount();
         // In online mode this starts the network task. The notice is shown or an error is reported
-        // later, through onAvailable or onBound.
+        // later, through onTrabajadoresResponse or onTrabajadoresError.
         updateWorkersNotice();
         updateWorkerButtons();
     }
@@ -705,7 +705,7 @@ public class MainActivity extends Activity implements BoundListener {
     }
 
     @Override
-    public void onAvailable(String response) {
+    public void onTrabajadoresResponse(String response) {
 
         // getInt throws if a key is missing or not a number. One bad field fails the whole batch,
         // and nothing is shown.
@@ -753,11 +753,11 @@ public class MainActivity extends Activity implements BoundListener {
                             getString(R.string.trab_proyecto_con_entrada_sin_salida)+": "+numTrabajadoresEnObra);
                 }
             });
-        } catch(Exception ex){ex.printStackTrace(); onBound("");}
+        } catch(Exception ex){ex.printStackTrace(); onTrabajadoresError("");}
     }
 
     @Override
-    public void onBound(String response) {
+    public void onTrabajadoresError(String response) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

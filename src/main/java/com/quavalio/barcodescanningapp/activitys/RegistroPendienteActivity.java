@@ -34,7 +34,7 @@ import app.model.ScanRecord;
 import app.model.ApiConfig;
 
 import app.callback.ItemRemovalListener;
-import app.callback.JumpListener;
+import app.callback.ClockInListener;
 
 import app.attendance.AppUtils;
 import app.attendance.XmlStore;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Activity que carga la lista de fichajes pendientes de envíar, poder confirmar el envío al servidor, ver los resultados del envío y registros con error,
  * eliminar los registros pendientes y cargar los registros sin sesión.
  */
-public class RegistroPendienteActivity extends ListActivity implements JumpListener, ItemRemovalListener {
+public class RegistroPendienteActivity extends ListActivity implements ClockInListener, ItemRemovalListener {
 	public SharedPreferences preferences;
 	public int progress = 0;
 	public BaseAdapter adapter;
@@ -305,7 +305,7 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 	 * Recibe un mensaje y lo muestra al usuario
 	 */
 	@Override
-	public void onHeader(final String header) {
+	public void onClockInError(final String header) {
 		showMessage(header);
 	}
 
@@ -314,7 +314,7 @@ public class RegistroPendienteActivity extends ListActivity implements JumpListe
 	 * @param response String con la respuesta del servidor
 	 */
 	@Override
-	public void onJump(String response) {
+	public void onClockInResponse(String response) {
 		// Called once per batch. The count of responses decides whether to send the next batch or
 		// process them all, so every batch must call back exactly once.
 		ApiConfig.serverResponses.add(response);

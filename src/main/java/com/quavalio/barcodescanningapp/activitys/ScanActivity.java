@@ -33,20 +33,20 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.callback.AcceptListener;
-import app.callback.JumpListener;
-import app.callback.OpenListener;
-import app.callback.RetryListener;
+import app.callback.MachinerySiteDetailListener;
+import app.callback.ClockInListener;
+import app.callback.MachineryDetailListener;
+import app.callback.WorkerDetailListener;
 import app.callback.TextListener;
 
 import app.attendance.AppUtils;
 import app.attendance.AuthHeaderInterceptor;
 import app.attendance.ClockInTask;
 import app.attendance.MachineryDetailTask;
-import app.attendance.MachineryDetailTask2;
+import app.attendance.MachinerySiteDetailTask;
 import app.attendance.ToastRunnable;
 import app.attendance.WorkerDetailTask;
-import app.attendance.WorkerDetailTask2;
+import app.attendance.WorkerNifDetailTask;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  * local database.
  */
 public class ScanActivity extends AppCompatActivity 
-	implements RetryListener, AcceptListener, JumpListener, TextListener, OpenListener {
+	implements WorkerDetailListener, MachinerySiteDetailListener, ClockInListener, TextListener, MachineryDetailListener {
 	/**
 	 * Number of clock-in attempts before scheduleRetry gives up and shows the server-unavailable
 	 * message.
@@ -637,7 +637,7 @@ public class ScanActivity extends AppCompatActivity
 				AppUtils.buildNifRequest(scanRecord.codTrabajador, getContentResolver());
 
 				if (ApiConfig.serverUrl != null) {
-					new WorkerDetailTask2(getApplicationContext(), this).execute();
+					new WorkerNifDetailTask(getApplicationContext(), this).execute();
 				} else {
 					hideProgress();
 				}
@@ -728,7 +728,7 @@ public class ScanActivity extends AppCompatActivity
 
 	/**
 	 * Once at least maxRetries attempts have been made with no server response, the screen reports
-	 * the server as unavailable. Otherwise the next attempt is posted after retryDelay. onJump
+	 * the server as unavailable. Otherwise the next attempt is posted after retryDelay. onClockInResponse
 	 * sets retryCount to maxRetries on any reply, so the inner check then stops the loop.
 	 */
 	public void scheduleRetry() {
@@ -786,7 +786,7 @@ public class ScanActivity extends AppCompatActivity
 				}
 
 
-				// An empty infoAdicional hides the extra-info block; onJump sets it to "" when the
+				// An empty infoAdicional hides the extra-info block; onClockInResponse sets it to "" when the
 				// key is missing.
 				if ("".equals(tmpRecord.infoAdicional)) {
 					infoAdicionalLayout.setVisibility(View.GONE);
@@ -1048,20 +1048,20 @@ public class ScanActivity extends AppCompatActivity
 		AppUtils.buildMachineWorkRequest(scanRecord, getContentResolver());
 
 		if (ApiConfig.serverUrl != null) {
-			new MachineryDetailTask2(getApplicationContext(), this).execute();
+			new MachinerySiteDetailTask(getApplicationContext(), this).execute();
 		} else {
 			hideProgress();
 		}
 	}
 
 	@Override
-	public void onAccept(String message) {
+	public void onDetailError(String message) {
 		AppUtils.showMessageFor(this, message, 10000);
 		hideProgress();
 	}
 
 	@Override
-	public void onHeader(String header) {
+	public void onClockInError(String header) {
 		hideProgress();
 		final String h = header;
 
@@ -1077,7 +1077,7 @@ public class ScanActivity extends AppCompatActivity
 	 * for a detail lookup it closes itself. On error the scanner is re-armed.
 	 */
 	@Override
-	public void onOpen(String json) {
+	public void onMachineryDetailResponse(String json) {
 		hideProgress();
 		String jsonString = json;
 
@@ -1208,7 +1208,7 @@ public class ScanActivity extends AppCompatActivity
 		// branch.
 		if (resultadoFichar != null && resultadoFichar != "") {
 			scanRecord = new ScanRecord();
-			onJump(resultadoFichar);
+			onClockInResponse(resultadoFichar);
 		} else {
 			new CameraController(this, this, scanForDetail);
 		}
@@ -1306,15 +1306,15 @@ public class ScanActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onMessage(String message) {
-		onOpen(message);
+	public void onMachinerySiteDetailResponse(String message) {
+		onMachineryDetailResponse(message);
 	}
 
 	/**
-	 * Worker detail reply; it mirrors onOpen but opens the worker detail screen.
+	 * Worker detail reply; it mirrors onMachineryDetailResponse but opens the worker detail screen.
 	 */
 	@Override
-	public void onRetry(String message) {
+	public void onWorkerDetailResponse(String message) {
 		hideProgress();
 		String jsonString = message;
 
@@ -1341,7 +1341,7 @@ public class ScanActivity extends AppCompatActivity
 	 * through to scheduleRetry.
 	 */
 	@Override
-	public void onJump(String json) {
+	public void onClockInResponse(String json) {
 		String jsonString = json;
 		Bitmap photo = null;
 

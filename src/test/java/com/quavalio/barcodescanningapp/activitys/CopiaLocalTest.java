@@ -38,13 +38,13 @@ public class CopiaLocalTest {
     public void lookupsAnswerFromTheCopyAndTheDetailShowsTheStoredPhoto() throws Exception {
         Stub.login();
         final Boolean[] saved = new Boolean[2];
-        new WorkerListTask(app, new FailListener() {
-            public void onFail(String body) { saved[0] = AppUtils.saveWorkerCache(body, app); }
-            public void onDone(String message) { saved[0] = false; }
+        new WorkerListTask(app, new WorkerListListener() {
+            public void onWorkerListResponse(String body) { saved[0] = AppUtils.saveWorkerCache(body, app); }
+            public void onWorkerListError(String message) { saved[0] = false; }
         }, AppUtils.buildPhotoRequest(app.getContentResolver())).execute();
-        new MachineryListTask(app, new CommitListener() {
-            public void onCommit(String body) { saved[1] = AppUtils.saveMachineCache(body, app); }
-            public void onEnd(String message) { saved[1] = false; }
+        new MachineryListTask(app, new MachineryListListener() {
+            public void onMachineryListResponse(String body) { saved[1] = AppUtils.saveMachineCache(body, app); }
+            public void onMachineryListError(String message) { saved[1] = false; }
         }, AppUtils.buildWorkOrderInfoRequest(app.getContentResolver())).execute();
         Stub.until(() -> saved[0] != null && saved[1] != null);
         assertTrue(saved[0] && saved[1]);

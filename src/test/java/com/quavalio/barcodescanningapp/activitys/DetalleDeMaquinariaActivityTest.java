@@ -24,7 +24,7 @@ public class DetalleDeMaquinariaActivityTest {
     @After
     public void tearDown() { Stub.stop(); }
 
-    /** As ScanActivity.onOpen starts it. */
+    /** As ScanActivity.onMachineryDetailResponse starts it. */
     private static DetalleDeMaquinariaActivity open(String plate) throws Exception {
         Intent i = new Intent(app(), DetalleDeMaquinariaActivity.class).putExtra("infoMaquinaria", machine(plate))
                 .putExtra("matricula", plate).putExtra("origen", "BuscarMaquinariarActivity+ScanActivity");

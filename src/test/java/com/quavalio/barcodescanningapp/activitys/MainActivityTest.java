@@ -22,7 +22,7 @@ import java.util.Date;
 
 import app.attendance.AppUtils;
 import app.attendance.ClockInTask;
-import app.callback.JumpListener;
+import app.callback.ClockInListener;
 import app.model.ApiConfig;
 import app.model.ScanRecord;
 import app.testing.Stub;
@@ -97,9 +97,9 @@ public class MainActivityTest {
         record.entryTime = record.exitTime = new Date();
         AppUtils.buildClockRequest(record, a.getContentResolver());
         final String[] answer = new String[1];
-        new ClockInTask(a.getApplicationContext(), new JumpListener() {
-            public void onJump(String body) { answer[0] = body; }
-            public void onHeader(String message) { answer[0] = message; }
+        new ClockInTask(a.getApplicationContext(), new ClockInListener() {
+            public void onClockInResponse(String body) { answer[0] = body; }
+            public void onClockInError(String message) { answer[0] = message; }
         }).execute();
         Stub.until(() -> answer[0] != null);
         assertEquals(answer[0], "", new JSONObject(answer[0]).getJSONArray("resultadosFichajes").getJSONObject(0).getString("error"));

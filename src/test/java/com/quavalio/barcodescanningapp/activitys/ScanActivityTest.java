@@ -241,7 +241,7 @@ public class ScanActivityTest {
         assertEquals("Documentos caducados: Reconocimiento médico", text(s, R.id.textoInfoAdicional));
 
         s.showProgress();                                  // a short reply that is not JSON
-        s.onJump("ok");
+        s.onClockInResponse("ok");
         ShadowLooper.idleMainLooper();
         assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertEquals(s.getString(R.string.error_servidor_formato_respuesta), text(s, R.id.estadoScanTrabajador));

@@ -21,8 +21,8 @@ import java.util.function.Consumer;
 import app.attendance.AppUtils;
 import app.attendance.MachineryDetailTask;
 import app.attendance.WorkerDetailTask;
-import app.callback.OpenListener;
-import app.callback.RetryListener;
+import app.callback.MachineryDetailListener;
+import app.callback.WorkerDetailListener;
 import app.model.ApiConfig;
 import app.model.ScanRecord;
 import app.testing.Stub;
@@ -58,24 +58,24 @@ final class Sesion {
         Stub.login();
     }
 
-    /** The /api/trabajador answer ScanActivity.onRetry passes on as "infoTrabajador". */
+    /** The /api/trabajador answer ScanActivity.onWorkerDetailResponse passes on as "infoTrabajador". */
     static String worker(String code) throws Exception {
         ScanRecord r = new ScanRecord();
         r.codTrabajador = code;
         AppUtils.buildWorkerRequest(r, app().getContentResolver());
-        return await(got -> new WorkerDetailTask(app(), new RetryListener() {
-            public void onRetry(String b) { got.set(b); }
-            public void onAccept(String m) { got.set("!" + m); } }).execute());
+        return await(got -> new WorkerDetailTask(app(), new WorkerDetailListener() {
+            public void onWorkerDetailResponse(String b) { got.set(b); }
+            public void onDetailError(String m) { got.set("!" + m); } }).execute());
     }
 
-    /** The /api/maquinaria/contrata answer ScanActivity.onOpen passes on as "infoMaquinaria". */
+    /** The /api/maquinaria/contrata answer ScanActivity.onMachineryDetailResponse passes on as "infoMaquinaria". */
     static String machine(String plate) throws Exception {
         ScanRecord r = new ScanRecord();
         r.codMaquinaria = plate;
         AppUtils.buildContractMachineRequest(r, app().getContentResolver());
-        return await(got -> new MachineryDetailTask(app(), new OpenListener() {
-            public void onOpen(String b) { got.set(b); }
-            public void onAccept(String m) { got.set("!" + m); } }).execute());
+        return await(got -> new MachineryDetailTask(app(), new MachineryDetailListener() {
+            public void onMachineryDetailResponse(String b) { got.set(b); }
+            public void onDetailError(String m) { got.set("!" + m); } }).execute());
     }
 
     /** The next screen the app started (tasks start screens from their threads). */

@@ -2,12 +2,12 @@ package app.attendance;
 
 import android.content.Context;
 
-import app.callback.RetryListener;
+import app.callback.WorkerDetailListener;
 
 /** WorkerDetailTask by NO code: the same answers from its own path. */
-public class WorkerDetailTask2 extends WorkerDetailTask {
+public class WorkerNifDetailTask extends WorkerDetailTask {
 
-    public WorkerDetailTask2(Context context, RetryListener listener) {
+    public WorkerNifDetailTask(Context context, WorkerDetailListener listener) {
         super(context, listener, "trabajador/nif");
     }
 }

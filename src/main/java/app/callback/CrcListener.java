@@ -1,0 +1,7 @@
+package app.callback;
+
+public interface CrcListener {
+    void onCrcError(String message);
+    void onCrcResponse(String response);
+    void onCrcUnreachable();
+}

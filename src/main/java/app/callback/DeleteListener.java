@@ -1,7 +1,0 @@
-package app.callback;
-
-public interface DeleteListener {
-    void onDelete(String deleteData);
-    void onHint(String hintText);
-    void onFinish();
-}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface MachineryListListener {
+    void onMachineryListResponse(String response);
+    void onMachineryListError(String message);
+}

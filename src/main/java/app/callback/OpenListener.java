@@ -1,6 +1,0 @@
-package app.callback;
-
-public interface OpenListener {
-    void onOpen(String repairText);
-    void onAccept(String editText);
-}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface PolicyListener {
+    void onPolicyError(String message);
+    void onPolicyResponse(String response);
+}

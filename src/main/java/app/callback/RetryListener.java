@@ -1,6 +1,0 @@
-package app.callback;
-
-public interface RetryListener {
-    void onRetry(String package_);
-    void onAccept(String editText);
-}

@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface WorkerDetailListener {
+    void onWorkerDetailResponse(String response);
+    void onDetailError(String message);
+}
