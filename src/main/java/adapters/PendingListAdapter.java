@@ -77,9 +77,9 @@ public class PendingListAdapter extends BaseAdapter {
 			name = record.nombreApellidos;
 		}
 
-		TextView codeView = (TextView) row.findViewById(R.id.pendiente_codigo);
-		TextView nameView = (TextView) row.findViewById(R.id.pendiente_nombre);
-		TextView actionView = (TextView) row.findViewById(R.id.pendiente_accion);
+		TextView codeView = row.findViewById(R.id.pendiente_codigo);
+		TextView nameView = row.findViewById(R.id.pendiente_nombre);
+		TextView actionView = row.findViewById(R.id.pendiente_accion);
 
 		codeView.setText(isEmpty(code) ? "--" : code);
 		if (isEmpty(name) || isEmpty(name.trim())) {

@@ -84,7 +84,7 @@ public class ServerResultsAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.resultado_obra)).setText(text(result.siteCode) + " - " + text(result.siteDesc));
 		((TextView) row.findViewById(R.id.resultado_fecha)).setText(isEmpty(time) ? type : type + ": " + time);
 
-		TextView messageView = (TextView) row.findViewById(R.id.resultado_mensaje);
+		TextView messageView = row.findViewById(R.id.resultado_mensaje);
 		if (!isEmpty(result.error)) {
 			messageView.setText(result.error);
 			messageView.setTextColor(Color.RED);

@@ -85,7 +85,7 @@ public class CameraController implements Camera.PreviewCallback, SurfaceHolder.C
 			previewWidth = size.width;
 			previewHeight = size.height;
 
-			SurfaceView view = (SurfaceView) activity.findViewById(R.id.camera_view);
+			SurfaceView view = activity.findViewById(R.id.camera_view);
 			if (view != null) {
 				holder = view.getHolder();
 				holder.addCallback(this);

@@ -319,7 +319,7 @@ public class AppUtils {
 
         Snackbar snackbar = Snackbar.make(view, message, duration);
 
-        TextView mainTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView mainTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         // Allows up to 3 lines so that longer server messages are not cut to the default.
         mainTextView.setMaxLines(3);
         snackbar.show();

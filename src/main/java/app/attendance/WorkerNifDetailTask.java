@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.callback.WorkerDetailListener;
 
-/** WorkerDetailTask by NO code: the same answers from its own path. */
+/** WorkerDetailTask by NIF: the same answers from its own path. */
 public class WorkerNifDetailTask extends WorkerDetailTask {
 
     public WorkerNifDetailTask(Context context, WorkerDetailListener listener) {

@@ -1,6 +1,7 @@
 package app.compat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Process;
 
@@ -16,22 +17,23 @@ public final class PermissionChecker {
     }
 
     public static int checkPermissionForUid(Context context, String permission, int pid, int uid, String packageName) {
-        if (context.checkPermission(permission, pid, uid) == -1) {
-            return -1;
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
+            return PackageManager.PERMISSION_DENIED;
         }
         String opString = AppOpsManagerCompat.permissionToOp(permission);
         if (opString == null) {
-            return 0;
+            return PackageManager.PERMISSION_GRANTED;
         }
         String opPackageName = packageName;
         if (opPackageName == null) {
             String[] packages = context.getPackageManager().getPackagesForUid(uid);
             if (packages == null || packages.length <= 0) {
-                return -1;
+                return PackageManager.PERMISSION_DENIED;
             }
             opPackageName = packages[0];
         }
-        return AppOpsManagerCompat.noteProxyOpNoThrow(context, opString, opPackageName) != 0 ? -2 : 0;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, opString, opPackageName) != AppOpsManagerCompat.MODE_ALLOWED
+                ? androidx.core.content.PermissionChecker.PERMISSION_DENIED_APP_OP : PackageManager.PERMISSION_GRANTED;
     }
 
     public static int checkOwnPermission(Context context, String permission) {

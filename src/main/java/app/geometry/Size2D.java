@@ -6,9 +6,9 @@ public final class Size2D {
     private final int width;
     private final int height;
 
-    public Size2D(@RecentlyNonNull int i, @RecentlyNonNull int i2) {
-        this.width = i;
-        this.height = i2;
+    public Size2D(@RecentlyNonNull int width, @RecentlyNonNull int height) {
+        this.width = width;
+        this.height = height;
     }
 
     @RecentlyNonNull
@@ -43,15 +43,12 @@ public final class Size2D {
     @Override
     @RecentlyNonNull
     public final int hashCode() {
-        int i = this.width;
-        return this.height ^ (i >>> 16 | (i << 16));
+        return this.height ^ (this.width >>> 16 | (this.width << 16));
     }
 
     @Override
     @RecentlyNonNull
     public final String toString() {
-        int i = this.width;
-        int i2 = this.height;
-        return new StringBuilder(23).append(i).append("x").append(i2).toString();
+        return new StringBuilder(23).append(this.width).append("x").append(this.height).toString();
     }
 }

@@ -162,7 +162,7 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 			@Override
 			public void run()
 			{
-				ToastRunnable toast = new ToastRunnable(getApplicationContext(), message);
+				new ToastRunnable(getApplicationContext(), message);
 			}
 		});
 	}
@@ -180,7 +180,7 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 			@Override
 			public void run()
 			{
-				defaultObraLayout.setVisibility(RelativeLayout.VISIBLE);;
+				defaultObraLayout.setVisibility(RelativeLayout.VISIBLE);
 			}
 		});
 		
@@ -204,7 +204,7 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 			@Override
 			public void run()
 			{
-				ToastRunnable toast = new ToastRunnable(getApplicationContext(), getString(R.string.obraAsignadaPorDefecto));
+				new ToastRunnable(getApplicationContext(), getString(R.string.obraAsignadaPorDefecto));
 			}
 		});
 	}
@@ -242,7 +242,7 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 			@Override
 			public void run()
 			{
-				ToastRunnable toast = new ToastRunnable(getApplicationContext(), message);
+				new ToastRunnable(getApplicationContext(), message);
 			}
 		});
 	}
@@ -273,7 +273,7 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 			@Override
 			public void run()
 			{
-				ToastRunnable toast = new ToastRunnable(getApplicationContext(), getString(R.string.borrada_base_datos_local));
+				new ToastRunnable(getApplicationContext(), getString(R.string.borrada_base_datos_local));
 			}
 		});
 
@@ -291,12 +291,12 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 		setContentView(R.layout.activity_configuracion);
 
 		// Asignamos el idunico del dispositivo
-		this.deviceIdView = (TextView) findViewById(R.id.idDispositivo);
+		this.deviceIdView = findViewById(R.id.idDispositivo);
 		this.deviceIdView.setEnabled(false);
 
-		this.flashCheckBox = (CheckBox) findViewById(R.id.usarFlash);
-		this.frontCamCheckBox = (CheckBox) findViewById(R.id.usarCamaraFlontal);
-		this.defaultObraLayout = (RelativeLayout) findViewById(R.id.obraPorDefecto);
+		this.flashCheckBox = findViewById(R.id.usarFlash);
+		this.frontCamCheckBox = findViewById(R.id.usarCamaraFlontal);
+		this.defaultObraLayout = findViewById(R.id.obraPorDefecto);
 
 		
 		String id = AppUtils.getAndroidId(this.getContentResolver());
@@ -307,12 +307,12 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 		this.frontCamCheckBox.setChecked(ApiConfig.frontCam);
 		this.flashCheckBox.setChecked(ApiConfig.flashOn);
 
-		this.titleView = (TextView) findViewById(R.id.apptitle);
+		this.titleView = findViewById(R.id.apptitle);
 		this.titleView.setText(this.getString(R.string.configuracion));
 
-		this.listView = (ListView) findViewById(R.id.list);
-		this.codigoObraCifView = (TextView) findViewById(R.id.item_codigo_obra_y_cif);
-		this.obraDescriptionView = (TextView) findViewById(R.id.item_descripcion_obra);
+		this.listView = findViewById(R.id.list);
+		this.codigoObraCifView = findViewById(R.id.item_codigo_obra_y_cif);
+		this.obraDescriptionView = findViewById(R.id.item_descripcion_obra);
 
         // Runs before SiteListTask starts, so the device request exists when the task executes.
         AppUtils.buildDeviceRequest(this.getContentResolver());
@@ -329,7 +329,7 @@ public class ConfiguracionActivity extends Activity implements SiteListListener,
 				@Override
 				public void run()
 				{
-					ToastRunnable toast = new ToastRunnable(getApplicationContext(), getString(R.string.cambio_obras_desactivado));
+					new ToastRunnable(getApplicationContext(), getString(R.string.cambio_obras_desactivado));
 				}
 			});
 	}

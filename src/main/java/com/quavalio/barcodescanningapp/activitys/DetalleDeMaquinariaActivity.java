@@ -309,7 +309,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements ClockInList
                         public void run()
                         {
                             ocultarProgreso();
-                            ToastRunnable x = new ToastRunnable(getApplicationContext(), getString(R.string.fecha_salida_informada_en_sistema));
+                            new ToastRunnable(getApplicationContext(), getString(R.string.fecha_salida_informada_en_sistema));
                         }
                     });
                 }
@@ -355,13 +355,13 @@ public class DetalleDeMaquinariaActivity extends Activity implements ClockInList
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ToastRunnable x = new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
+                new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
                 botoneraLayout.setVisibility(View.GONE);
             }
 
 
         } else {
-            ToastRunnable x = new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
+            new ToastRunnable(this, getString(R.string.error_servidor_formato_respuesta));
             botoneraLayout.setVisibility(View.GONE);
         }
     }
@@ -477,7 +477,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements ClockInList
                 // This is already on the UI thread, and ocultarProgreso posts to it again, so the
                 // dialog closes after this runnable finishes.
                 ocultarProgreso();
-                ToastRunnable x = new ToastRunnable(getApplicationContext(), text);
+                new ToastRunnable(getApplicationContext(), text);
             }
         });
     }
@@ -530,7 +530,7 @@ public class DetalleDeMaquinariaActivity extends Activity implements ClockInList
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_detalle_maquinaria);
 
-        titleView = (TextView) findViewById(R.id.apptitle);
+        titleView = findViewById(R.id.apptitle);
         titleView.setText(getString(R.string.documentacion_maquinaria));
         Intent i = getIntent();
 
@@ -538,23 +538,23 @@ public class DetalleDeMaquinariaActivity extends Activity implements ClockInList
         String info = i.getExtras().getString("infoMaquinaria");
         matriculaIntent = i.getExtras().getString("matricula");
         String origen = i.getExtras().getString("origen");
-        matriculaView = (TextView) findViewById(R.id.matricula);
-        cifContrataView = (TextView) findViewById(R.id.cifContrata);
-        descripcionContrataView = (TextView) findViewById(R.id.descripcionContrata);
-        descripcionView = (TextView) findViewById(R.id.descripcion);
-        statusLabel = (TextView) findViewById(R.id.zonaApto);
-        fotoView = (ImageView) findViewById(R.id.foto);
-        documentosLayout = (LinearLayout) findViewById(R.id.documentos);
-        botoneraLayout = (LinearLayout)  findViewById(R.id.botoneraFicharDetalle);
+        matriculaView = findViewById(R.id.matricula);
+        cifContrataView = findViewById(R.id.cifContrata);
+        descripcionContrataView = findViewById(R.id.descripcionContrata);
+        descripcionView = findViewById(R.id.descripcion);
+        statusLabel = findViewById(R.id.zonaApto);
+        fotoView = findViewById(R.id.foto);
+        documentosLayout = findViewById(R.id.documentos);
+        botoneraLayout = findViewById(R.id.botoneraFicharDetalle);
 
-        enAuditoriaLayout = (LinearLayout)  findViewById(R.id.enAuditoria);
-        enVigilanciaLayout = (LinearLayout)  findViewById(R.id.enVigilanciaEspecial);
-        recursoPreventivoLayout = (LinearLayout)  findViewById(R.id.esRecursoPreventivo);
-        enGeremLayout = (LinearLayout)  findViewById(R.id.enGerem);
+        enAuditoriaLayout = findViewById(R.id.enAuditoria);
+        enVigilanciaLayout = findViewById(R.id.enVigilanciaEspecial);
+        recursoPreventivoLayout = findViewById(R.id.esRecursoPreventivo);
+        enGeremLayout = findViewById(R.id.enGerem);
 
-        cabeceraDocumentosView = (TextView) findViewById(R.id.cabeceraDocumentos);
-        cabeceraContrataView = (TextView) findViewById(R.id.cabeceraContrata);
-        estadosEspecialesView = (TextView) findViewById(R.id.estadosEspeciales);
+        cabeceraDocumentosView = findViewById(R.id.cabeceraDocumentos);
+        cabeceraContrataView = findViewById(R.id.cabeceraContrata);
+        estadosEspecialesView = findViewById(R.id.estadosEspeciales);
 
 
         // Local data shows only plate, status and description and hides the document, contractor,

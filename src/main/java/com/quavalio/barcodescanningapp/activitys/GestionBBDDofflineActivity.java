@@ -313,22 +313,22 @@ public class GestionBBDDofflineActivity extends Activity implements SiteListList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_gestion_bbdd_offline);
 		
-		obraPorDefectoLayout = (RelativeLayout)findViewById(R.id.obraPorDefecto_gestion_bbdd);
+		obraPorDefectoLayout = findViewById(R.id.obraPorDefecto_gestion_bbdd);
 		
 		AppUtils.getAndroidId(this.getContentResolver());
 		preferences = this.getSharedPreferences("PreferenciasQuavalio", Context.MODE_PRIVATE);
 		
-		appTitleText = (TextView)findViewById(R.id.apptitle);
+		appTitleText = findViewById(R.id.apptitle);
 		appTitleText.setText(getString(R.string.gestion_bb_offline));
 
-		listView = (ListView)findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 				
-		codigoObraText = (TextView)findViewById(R.id.item_codigo_obra_y_cif);
-		descripcionObraText = (TextView)findViewById(R.id.item_descripcion_obra);
+		codigoObraText = findViewById(R.id.item_codigo_obra_y_cif);
+		descripcionObraText = findViewById(R.id.item_descripcion_obra);
 		
-		downloadButton = (Button)findViewById(R.id.buttonDescargar);
-		bbddButtonsLayout = (LinearLayout)findViewById(R.id.contenedor_bbdd_eliminar_actualizar);
-		lastCopyText = (TextView)findViewById(R.id.textBaseDatosLocal);
+		downloadButton = findViewById(R.id.buttonDescargar);
+		bbddButtonsLayout = findViewById(R.id.contenedor_bbdd_eliminar_actualizar);
+		lastCopyText = findViewById(R.id.textBaseDatosLocal);
 		
 		refreshLocalDbStatus(!ApiConfig.useLocalDatabase);
 		AppUtils.buildDeviceRequest(this.getContentResolver());

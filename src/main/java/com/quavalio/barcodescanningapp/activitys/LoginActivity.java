@@ -398,11 +398,11 @@ public class LoginActivity extends Activity implements LoginListener, TerminalLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		
-		accederButtonLayout = (LinearLayout)findViewById(R.id.btn_acceder);	
-		loginPanel = (LinearLayout)findViewById(R.id.panelLogin);
+		accederButtonLayout = findViewById(R.id.btn_acceder);	
+		loginPanel = findViewById(R.id.panelLogin);
 		
-		usernameField = (EditText)findViewById(R.id.username);
-		passwordField = (EditText)findViewById(R.id.password);
+		usernameField = findViewById(R.id.username);
+		passwordField = findViewById(R.id.password);
 		passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || 
@@ -414,9 +414,9 @@ public class LoginActivity extends Activity implements LoginListener, TerminalLi
 		    }
 		});
 		
-		recordarCheckBox = (CheckBox)findViewById(R.id.recordar);
-		passwordFakeField = (EditText)findViewById(R.id.passwordFake);
-		passwordToggleButton = (Button)findViewById(R.id.buttonPassword);
+		recordarCheckBox = findViewById(R.id.recordar);
+		passwordFakeField = findViewById(R.id.passwordFake);
+		passwordToggleButton = findViewById(R.id.buttonPassword);
 		
 		passwordFakeField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -450,7 +450,7 @@ public class LoginActivity extends Activity implements LoginListener, TerminalLi
 			restoreSavedCredentials();
 		}
 		
-		rootLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
+		rootLayout = findViewById(R.id.relativeLayout);
 		rootLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				final InputMethodManager inputManager = 

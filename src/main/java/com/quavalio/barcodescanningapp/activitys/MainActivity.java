@@ -429,24 +429,24 @@ public class MainActivity extends Activity implements TrabajadoresListener {
 
         setContentView(R.layout.activity_main);
 
-        downloadZone                        = (LinearLayout)findViewById(R.id.zonaBtnDescarga);
-        scanZone                            = (LinearLayout)findViewById(R.id.zonaBtnScan);
-        googlePlayServicesInfo              = (TextView)    findViewById(R.id.infoGooglePlayServices);
-        menuButtonZone                      = (LinearLayout)findViewById(R.id.zonaButtonMenu);
-        menuButton                          = (ImageView)   findViewById(R.id.buttonMenu);
-        menuPanel                           = (LinearLayout)findViewById(R.id.appmenu);
-        aboutButton                         = (LinearLayout)findViewById(R.id.appacercade);
-        settingsButton                      = (LinearLayout)findViewById(R.id.appconfiguracion);
-        pendingRecordsButton                = (LinearLayout)findViewById(R.id.appregistropendiente);
-        exitButton                          = (LinearLayout)findViewById(R.id.appsalir);
-        searchWorkerButton                  = (LinearLayout)findViewById(R.id.txtBuscarTrabajador);
-        faqButton                           = (LinearLayout)findViewById(R.id.appPreguntas);
-        databaseManagementButton            = (LinearLayout)findViewById(R.id.appGestionBB);
-        workerDetailButton                  = (LinearLayout)findViewById(R.id.circuloBtnDetalleTrabajador);
-        pendingWithLoginNotice              = (LinearLayout)findViewById(R.id.notiRegistrosPendientesConLogin);
-        pendingWithoutLoginNotice           = (LinearLayout)findViewById(R.id.notiRegistrosPendientesSinLogin);
-        pendingWithLoginCount               = (TextView)    findViewById(R.id.txtRegistrosPendientesOfflineConLogin);
-        pendingWithoutLoginCount            = (TextView)    findViewById(R.id.txtRegistrosPendientesOfflineSinLogin);
+        downloadZone                        = findViewById(R.id.zonaBtnDescarga);
+        scanZone                            = findViewById(R.id.zonaBtnScan);
+        googlePlayServicesInfo              = findViewById(R.id.infoGooglePlayServices);
+        menuButtonZone                      = findViewById(R.id.zonaButtonMenu);
+        menuButton                          = findViewById(R.id.buttonMenu);
+        menuPanel                           = findViewById(R.id.appmenu);
+        aboutButton                         = findViewById(R.id.appacercade);
+        settingsButton                      = findViewById(R.id.appconfiguracion);
+        pendingRecordsButton                = findViewById(R.id.appregistropendiente);
+        exitButton                          = findViewById(R.id.appsalir);
+        searchWorkerButton                  = findViewById(R.id.txtBuscarTrabajador);
+        faqButton                           = findViewById(R.id.appPreguntas);
+        databaseManagementButton            = findViewById(R.id.appGestionBB);
+        workerDetailButton                  = findViewById(R.id.circuloBtnDetalleTrabajador);
+        pendingWithLoginNotice              = findViewById(R.id.notiRegistrosPendientesConLogin);
+        pendingWithoutLoginNotice           = findViewById(R.id.notiRegistrosPendientesSinLogin);
+        pendingWithLoginCount               = findViewById(R.id.txtRegistrosPendientesOfflineConLogin);
+        pendingWithoutLoginCount            = findViewById(R.id.txtRegistrosPendientesOfflineSinLogin);
 
         databaseManagementButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -523,20 +523,20 @@ public class MainActivity extends Activity implements TrabajadoresListener {
             }
         });
 
-        onlineModeImage             = (ImageView)    findViewById(R.id.img_modoonline);
-        onlineOfflineButton         = (ImageView)    findViewById(R.id.btnOnlineOffline);
-        modeLabel                   = (TextView)     findViewById(R.id.appmodoonline);
-        workersOnSiteNotice         = (LinearLayout) findViewById(R.id.notiTrabajadoresEnObra);
-        workersOnSiteText           = (TextView)     findViewById(R.id.txtNotiTrabajadoresEnObra);
-        projectInfoLayout           = (LinearLayout) findViewById(R.id.infoProyecto);
-        projectInfoToggle           = (RelativeLayout)  findViewById(R.id.openInfoProyecto);
-        projectInfoArrow            = (ImageView)    findViewById(R.id.openInfoProyectoImg);
-        subcontractsCount           = (TextView)     findViewById(R.id.txtNumSubcontratasProyecto);
-        machinesCount               = (TextView)     findViewById(R.id.txtNumMaquinasProyecto);
-        hoursWorkedText             = (TextView)     findViewById(R.id.txtNumHorasTrabajadas);
-        attendingWorkersText        = (TextView)     findViewById(R.id.txtTrabajadoresAsistentesDia);
-        daysWorkedText              = (TextView)     findViewById(R.id.txtNumDiasTrabajados);
-        daysWithoutAccidentsText    = (TextView)     findViewById(R.id.txtNumDiasSinAccidentes);
+        onlineModeImage             = findViewById(R.id.img_modoonline);
+        onlineOfflineButton         = findViewById(R.id.btnOnlineOffline);
+        modeLabel                   = findViewById(R.id.appmodoonline);
+        workersOnSiteNotice         = findViewById(R.id.notiTrabajadoresEnObra);
+        workersOnSiteText           = findViewById(R.id.txtNotiTrabajadoresEnObra);
+        projectInfoLayout           = findViewById(R.id.infoProyecto);
+        projectInfoToggle           = findViewById(R.id.openInfoProyecto);
+        projectInfoArrow            = findViewById(R.id.openInfoProyectoImg);
+        subcontractsCount           = findViewById(R.id.txtNumSubcontratasProyecto);
+        machinesCount               = findViewById(R.id.txtNumMaquinasProyecto);
+        hoursWorkedText             = findViewById(R.id.txtNumHorasTrabajadas);
+        attendingWorkersText        = findViewById(R.id.txtTrabajadoresAsistentesDia);
+        daysWorkedText              = findViewById(R.id.txtNumDiasTrabajados);
+        daysWithoutAccidentsText    = findViewById(R.id.txtNumDiasSinAccidentes);
 
         preferences = getSharedPreferences("PreferenciasQuavalio", Context.MODE_PRIVATE);
 

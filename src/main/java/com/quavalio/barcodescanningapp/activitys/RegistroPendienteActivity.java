@@ -388,11 +388,11 @@ public class RegistroPendienteActivity extends ListActivity implements ClockInLi
 		// from ApiConfig.
 		XmlStore.loadPendingRecords(getApplicationContext());
 		setContentView(R.layout.activity_registro_pendiente);
-		loginTabView = (TextView) findViewById(R.id.tabRegistrosPendientesConLogin);
-		noLoginTabView = (TextView) findViewById(R.id.tabRegistrosPendientesSinLogin);
-		menuLayout = (LinearLayout) findViewById(R.id.menu_registro);
-		sendButton = (Button) findViewById(R.id.bEnviar);
-		titleView = (TextView) findViewById(R.id.apptitle);
+		loginTabView = findViewById(R.id.tabRegistrosPendientesConLogin);
+		noLoginTabView = findViewById(R.id.tabRegistrosPendientesSinLogin);
+		menuLayout = findViewById(R.id.menu_registro);
+		sendButton = findViewById(R.id.bEnviar);
+		titleView = findViewById(R.id.apptitle);
 		titleView.setText(getString(R.string.registros_pendientes));
 
 		Intent i = getIntent();

@@ -742,7 +742,7 @@ public class ScanActivity extends AppCompatActivity
 						retryClockIn();
 					}
 				}
-			}, (long)retryDelay);
+			}, retryDelay);
 		}
 	}
 
@@ -750,9 +750,8 @@ public class ScanActivity extends AppCompatActivity
 	 * Renders a server clock-in result on the UI thread. The detail buttons appear only in online
 	 * mode, and a non-empty error is appended in red text below the result.
 	 */
-	private void showResult(ScanRecord record, final String error, final String info, Bitmap img) {
+	private void showResult(ScanRecord record, final String error, final String info, final Bitmap photo) {
 		hideProgress();
-		final Bitmap photo = img;
 		final ScanRecord tmpRecord = record;
 
 		runOnUiThread(new Runnable() {
@@ -1009,11 +1008,9 @@ public class ScanActivity extends AppCompatActivity
 	}
 
 	public void showStatusMessage(String message) {
-		final String msg = message;
-
 		runOnUiThread(new Runnable() {
 			public void run() {
-				estadoTrabajadorView.setText(msg);
+				estadoTrabajadorView.setText(message);
 			}
 		});
 
@@ -1061,13 +1058,12 @@ public class ScanActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onClockInError(String header) {
+	public void onClockInError(String message) {
 		hideProgress();
-		final String h = header;
 
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				new ToastRunnable(getApplicationContext(), h);
+				new ToastRunnable(getApplicationContext(), message);
 			}
 		}, 500L);
 	}
@@ -1077,9 +1073,8 @@ public class ScanActivity extends AppCompatActivity
 	 * for a detail lookup it closes itself. On error the scanner is re-armed.
 	 */
 	@Override
-	public void onMachineryDetailResponse(String json) {
+	public void onMachineryDetailResponse(String jsonString) {
 		hideProgress();
-		String jsonString = json;
 
 		if (AppUtils.checkResponseError(jsonString, this)) {
 			Intent intent = new Intent(this, DetalleDeMaquinariaActivity.class);
@@ -1110,19 +1105,19 @@ public class ScanActivity extends AppCompatActivity
 
 		greenSound = MediaPlayer.create(this, R.raw.verde);
 		redSound = MediaPlayer.create(this, R.raw.rojo);
-		cameraView = (SurfaceView) findViewById(R.id.camera_view);
+		cameraView = findViewById(R.id.camera_view);
 
 		prefs = getSharedPreferences("PreferenciasQuavalio", Context.MODE_PRIVATE);
 		ApiConfig.frontCam = prefs.getBoolean("frontalCam", false);
 		ApiConfig.flashOn = prefs.getBoolean("flashActivo", false);
 
-		titleView = (TextView) findViewById(R.id.apptitle);
+		titleView = findViewById(R.id.apptitle);
 		titleView.setText(getString(R.string.resultado_fichaje));
 
-		entradaButton = (LinearLayout) findViewById(R.id.btnEntrada);
-		salidaButton = (LinearLayout) findViewById(R.id.btnSalida);
-		detenerButton = (Button) findViewById(R.id.btnDetenerEscanear);
-		volverLayout = (LinearLayout) findViewById(R.id.btnVolverEscanear);
+		entradaButton = findViewById(R.id.btnEntrada);
+		salidaButton = findViewById(R.id.btnSalida);
+		detenerButton = findViewById(R.id.btnDetenerEscanear);
+		volverLayout = findViewById(R.id.btnVolverEscanear);
 
 		if (!ApiConfig.entrada) {
 			entradaButton.setVisibility(View.GONE);
@@ -1132,33 +1127,33 @@ public class ScanActivity extends AppCompatActivity
 			salidaButton.setVisibility(View.GONE);
 		}
 
-		resultLayout = (RelativeLayout) findViewById(R.id.modulo_info_scan_result);
-		trabajadorHeader = (RelativeLayout) findViewById(R.id.headerScanTrabajador);
-		maquinariaHeader = (LinearLayout) findViewById(R.id.headerScanMaquinaria);
-		dniRunView = (TextView) findViewById(R.id.dniRun);
-		nombreView = (TextView) findViewById(R.id.nombreTrabajador);
-		matriculaView = (TextView) findViewById(R.id.matricula);
-		descripcionMaquinariaView = (TextView) findViewById(R.id.descripcionMaquinaria);
-		estadoTrabajadorView = (TextView) findViewById(R.id.estadoScanTrabajador);
-		estadoMaquinariaView = (TextView) findViewById(R.id.estadoScanMaquinaria);
-		fechaEntradaView = (TextView) findViewById(R.id.fechaEntrada);
-		fechaSalidaView = (TextView) findViewById(R.id.fechaSalida);
-		personalImageView = (ImageView) findViewById(R.id.personalScanImage);
-		maquinariaImageView = (ImageView) findViewById(R.id.maquinariaScanImage);
-		lineaNegocioZone = (RelativeLayout) findViewById(R.id.zonaLineaDeNegocio);
-		obraZone = (RelativeLayout) findViewById(R.id.zonaObra);
-		empresaZone = (RelativeLayout) findViewById(R.id.zonaEmpresa);
-		lineaNegocioDescView = (TextView) findViewById(R.id.descripcionLineaNegocio);
-		lineaNegocioCifView = (TextView) findViewById(R.id.cifLineaNegocio);
-		obraDescView = (TextView) findViewById(R.id.descripcionObra);
-		obraCifView = (TextView) findViewById(R.id.cifObra);
-		empresaDescView = (TextView) findViewById(R.id.descripcionEmpresa);
-		empresaCifView = (TextView) findViewById(R.id.cifEmpresa);
-		errorView = (TextView) findViewById(R.id.errorTxt);
-		verTrabajadorButton = (LinearLayout) findViewById(R.id.btnVerDetalleTrabajador);
-		verDocMaquinariaButton = (LinearLayout) findViewById(R.id.btnVerDocMaquinaria);
-		infoAdicionalLayout = (LinearLayout) findViewById(R.id.zonaInfoAdicional);
-		infoAdicionalView = (TextView) findViewById(R.id.textoInfoAdicional);
+		resultLayout = findViewById(R.id.modulo_info_scan_result);
+		trabajadorHeader = findViewById(R.id.headerScanTrabajador);
+		maquinariaHeader = findViewById(R.id.headerScanMaquinaria);
+		dniRunView = findViewById(R.id.dniRun);
+		nombreView = findViewById(R.id.nombreTrabajador);
+		matriculaView = findViewById(R.id.matricula);
+		descripcionMaquinariaView = findViewById(R.id.descripcionMaquinaria);
+		estadoTrabajadorView = findViewById(R.id.estadoScanTrabajador);
+		estadoMaquinariaView = findViewById(R.id.estadoScanMaquinaria);
+		fechaEntradaView = findViewById(R.id.fechaEntrada);
+		fechaSalidaView = findViewById(R.id.fechaSalida);
+		personalImageView = findViewById(R.id.personalScanImage);
+		maquinariaImageView = findViewById(R.id.maquinariaScanImage);
+		lineaNegocioZone = findViewById(R.id.zonaLineaDeNegocio);
+		obraZone = findViewById(R.id.zonaObra);
+		empresaZone = findViewById(R.id.zonaEmpresa);
+		lineaNegocioDescView = findViewById(R.id.descripcionLineaNegocio);
+		lineaNegocioCifView = findViewById(R.id.cifLineaNegocio);
+		obraDescView = findViewById(R.id.descripcionObra);
+		obraCifView = findViewById(R.id.cifObra);
+		empresaDescView = findViewById(R.id.descripcionEmpresa);
+		empresaCifView = findViewById(R.id.cifEmpresa);
+		errorView = findViewById(R.id.errorTxt);
+		verTrabajadorButton = findViewById(R.id.btnVerDetalleTrabajador);
+		verDocMaquinariaButton = findViewById(R.id.btnVerDocMaquinaria);
+		infoAdicionalLayout = findViewById(R.id.zonaInfoAdicional);
+		infoAdicionalView = findViewById(R.id.textoInfoAdicional);
 	}
 
 	@Override
@@ -1314,9 +1309,8 @@ public class ScanActivity extends AppCompatActivity
 	 * Worker detail reply; it mirrors onMachineryDetailResponse but opens the worker detail screen.
 	 */
 	@Override
-	public void onWorkerDetailResponse(String message) {
+	public void onWorkerDetailResponse(String jsonString) {
 		hideProgress();
-		String jsonString = message;
 
 		if (AppUtils.checkResponseError(jsonString, this)) {
 			Intent intent = new Intent(this, DetalleDelTrabajadorActivity.class);
@@ -1341,8 +1335,7 @@ public class ScanActivity extends AppCompatActivity
 	 * through to scheduleRetry.
 	 */
 	@Override
-	public void onClockInResponse(String json) {
-		String jsonString = json;
+	public void onClockInResponse(String jsonString) {
 		Bitmap photo = null;
 
 		if (jsonString != null && jsonString != "") {

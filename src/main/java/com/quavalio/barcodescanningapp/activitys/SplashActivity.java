@@ -81,7 +81,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 		// Cargar preferencia de idioma
 		AppUtils.loadLocale(getApplicationContext());
-		updatePanel = (LinearLayout) findViewById(R.id.panel_actualizar_app);
+		updatePanel = findViewById(R.id.panel_actualizar_app);
 		// permissionGranted starts true and nothing shown here calls checkStoragePermission first,
 		// so this branch opens login right away.
 		if (permissionGranted) {
